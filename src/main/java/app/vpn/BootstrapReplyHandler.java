@@ -1,0 +1,47 @@
+package app.vpn;
+
+import android.os.Bundle;
+import android.os.IBinder;
+
+import d1.Function1;
+import e1.Intrinsics;
+import U0.Unit;
+
+/**
+ * Reply to the bootstrap status RPC. It is ignored if the connection, binder or generation changed
+ * after dispatch.
+ */
+public final class BootstrapReplyHandler implements Function1 {
+    public final VpnBridgePlugin service;
+    public final VpnSession connection;
+    public final IBinder binder;
+    public final long startTime;
+
+    @Override
+    public final Object invoke(Object obj) {
+        VpnReply reply = (VpnReply) obj;
+        StartAttempt attempt = VpnBridgePlugin.fence;
+        Intrinsics.checkNotNullParameter(reply, "replay");
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.startTime == this.service.generation) {
+            this.connection.replyPending = false;
+            if (!(reply instanceof BundleReply)) {
+                this.service.handleBindFailure(this.connection, reply, "bootstrap-rpc-dead");
+            } else {
+                // The bundle is copied before it is handed on. A status that handleCoreStatus does
+                // not consume leads to a liveness check.
+                if (!this.service.handleCoreStatus(this.connection, new Bundle((Bundle) ((BundleReply) reply).value))) {
+                    this.service.verifyCoreAlive(this.connection);
+                }
+            }
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    public BootstrapReplyHandler(VpnBridgePlugin service, VpnSession connection, IBinder binder, long startTime) {
+        this.service = service;
+        this.connection = connection;
+        this.binder = binder;
+        this.startTime = startTime;
+    }
+}

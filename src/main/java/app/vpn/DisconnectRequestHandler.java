@@ -1,0 +1,64 @@
+package app.vpn;
+
+import a.a_2;
+
+public final class DisconnectRequestHandler implements d1.l_2 {
+  public final VpnBridgePlugin service;
+  public final long generation;
+  public final K0.l_2 callback;
+  public final StartOwner request;
+  public final String requestId;
+
+  public DisconnectRequestHandler(VpnBridgePlugin service, long generation, K0.l_2 callback, StartOwner request, String requestId) {
+    this.service = service;
+    this.generation = generation;
+    this.callback = callback;
+    this.request = request;
+    this.requestId = requestId;
+  }
+
+  @Override public final Object i(Object stopped) {
+    String cause = request.cause;
+    if (service.attached && generation == service.generation) {
+      // A false value means core cleanup was not confirmed. The stop then becomes terminal
+      // ERR_STOP_TIMEOUT and the caller is rejected.
+      if (!((Boolean) stopped).booleanValue()) {
+        service.terminalErrorCode = "ERR_STOP_TIMEOUT";
+        service.terminalRequest = request;
+        service.terminalMessage = "VPN core cleanup could not be confirmed";
+        service.getControlStore().saveState(new VpnControlRecord(request.requestId, false, requestId, "terminal", service.terminalErrorCode, service.terminalMessage, request.parentStartId, cause));
+        callback.a("VPN_DISCONNECT_TIMEOUT", service.terminalMessage, null);
+        service.emitEvent(VpnBundles.buildState("error", service.getPreferences().getString("vpn_server_name", null), service.terminalMessage, request, null, service.terminalErrorCode, true));
+      } else {
+        boolean manual = a_2.B(new String[] { "manual_stop", "user_stop", "explicit_stop" }).contains(cause);
+        // A user-requested stop is recorded as stopped; other stops keep an existing terminal error.
+        String phase = !manual && service.terminalMessage != null ? "terminal" : "stopped";
+        // Non-manual stops carry forward the current terminal code and message, plus the last
+        // saved terminalStartId, or null when nothing is saved.
+        String terminalCode = manual ? null : service.terminalErrorCode;
+        String terminalMessage = manual ? null : service.terminalMessage;
+        VpnControlRecord last;
+        String terminalStart = !manual && (last = service.getControlStore().loadState()) != null ? last.terminalStartId : null;
+        // On a failed save nothing is cleared and no success is reported.
+        if (!service.getControlStore().saveState(new VpnControlRecord(request.requestId, false, requestId, phase, terminalCode, terminalMessage, terminalStart, cause))) {
+          service.failSave(request, callback);
+        } else {
+          // In-memory terminal state is cleared only after the store has been updated.
+          if (manual) {
+            service.terminalMessage = null;
+            service.terminalErrorCode = null;
+            service.terminalRequest = null;
+            service.clearTerminalState();
+          }
+          callback.d(V0.o_2.M(new U0.b_2("stopped", Boolean.TRUE), new U0.b_2("requestId", request.requestId), new U0.b_2("parentStartId", request.parentStartId)));
+          // The disconnected event fires only when no terminal message remains. A non-manual stop
+          // with an error still answers stopped but emits nothing here.
+          if (service.terminalMessage == null) service.emitEvent(VpnBundles.buildStateWithDefaults("disconnected", null, null, request, null, null, 96));
+        }
+      }
+    } else {
+      callback.a("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
+    }
+    return U0.g_2.a;
+  }
+}
