@@ -6,11 +6,11 @@ public final class BackoffTimer {
   public static final long[] LONG_DELAYS_MS = {3000, 6000, 12_000, 20_000};
 
   public final long[] shortDelays = SHORT_DELAYS_MS;
-  public final long[] longDelays = LONG_DELAYS_MS;
+  public final long[] bindDelaysMs = LONG_DELAYS_MS;
   public int fastAttempts;
-  public int slowAttempts;
+  public int bindAttempts;
   /**
-   * Zero means disarmed; isArmed, isPastDeadline and remainingMillis all treat it that way.
+   * Zero means disarmed; isArmed, isPastDeadline and getRemainingMillis all treat it that way.
    */
   public long deadlineMillis;
   public int attemptIndex;
@@ -26,8 +26,8 @@ public final class BackoffTimer {
   public final Long nextDelay(long now) {
     if (!isArmed() || isPastDeadline(now) || attemptIndex >= shortDelays.length) return null;
     long delay = shortDelays[attemptIndex++];
-    return Math.min(delay, remainingMillis(now));
+    return Math.min(delay, getRemainingMillis(now));
   }
 
-  public final long remainingMillis(long now) { return !isArmed() ? 0L : Math.max(0L, deadlineMillis - now); }
+  public final long getRemainingMillis(long now) { return !isArmed() ? 0L : Math.max(0L, deadlineMillis - now); }
 }

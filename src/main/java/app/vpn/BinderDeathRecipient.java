@@ -2,12 +2,12 @@ package app.vpn;
 
 import android.os.IBinder;
 
-import A0.w_2;
+import remote.ServicePeer;
 
 public final class BinderDeathRecipient implements IBinder.DeathRecipient {
     public final VpnBridgePlugin service;
     public final VpnSession connection;
-    public final w_2 handle;
+    public final ServicePeer handle;
 
     @Override
     public final void binderDied() {
@@ -16,7 +16,7 @@ public final class BinderDeathRecipient implements IBinder.DeathRecipient {
         this.service.handler.post(new VpnEventTask(this.connection, this.handle, this.service, 1));
     }
 
-    public BinderDeathRecipient(VpnBridgePlugin service, VpnSession connection, w_2 handle) {
+    public BinderDeathRecipient(VpnBridgePlugin service, VpnSession connection, ServicePeer handle) {
         this.service = service;
         this.connection = connection;
         this.handle = handle;

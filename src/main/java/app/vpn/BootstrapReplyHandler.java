@@ -3,9 +3,9 @@ package app.vpn;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import d1.Function1;
-import e1.Intrinsics;
-import U0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Reply to the bootstrap status RPC. It is ignored if the connection, binder or generation changed

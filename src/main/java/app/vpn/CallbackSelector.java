@@ -2,15 +2,12 @@ package app.vpn;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import d1.Function1;
-import e1.Intrinsics;
-import U0.Unit;
-import W0.g_2;
-import j1.q;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
- * Kinds 0 and 1 return Unit. Kind 1 also rejects a null reply. Other kinds return the element only
- * if it is a q, else null.
+ * Both kinds return Unit. Kind 1 also rejects a null reply.
  */
 public final class CallbackSelector implements Function1 {
     @Override
@@ -22,17 +19,12 @@ public final class CallbackSelector implements Function1 {
                 result = Unit.INSTANCE;
                 break;
             }
-            case 1: {
+            default: {
                 VpnReply reply = (VpnReply) obj;
                 StartAttempt attempt = VpnBridgePlugin.fence;
 
                 Intrinsics.checkNotNullParameter(reply, "it");
                 result = Unit.INSTANCE;
-                break;
-            }
-            default: {
-                g_2 element = (g_2) obj;
-                result = element instanceof q ? (q) element : null;
                 break;
             }
         }

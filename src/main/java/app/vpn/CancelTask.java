@@ -2,19 +2,19 @@ package app.vpn;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.NoValue;
-import functions.Action;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class CancelTask implements Action {
-   public final Action work;
+public final class CancelTask implements Function0 {
+   public final Function0 work;
    public final AtomicBoolean finished;
    public final SessionChannelHolder timeout;
-   public final Callback onResult;
+   public final Function1 onResult;
    public final VpnReply result;
-   public final Callback onLateResult;
+   public final Function1 onLateResult;
 
-   public CancelTask(Action work, AtomicBoolean finished, SessionChannelHolder timeout, Callback onResult, VpnReply result, Callback onLateResult) {
+   public CancelTask(Function0 work, AtomicBoolean finished, SessionChannelHolder timeout, Function1 onResult, VpnReply result, Function1 onLateResult) {
       this.work = work;
       this.finished = finished;
       this.timeout = timeout;
@@ -41,6 +41,6 @@ public final class CancelTask implements Action {
          this.onLateResult.invoke(((BundleReply)reply).value);
       }
 
-      return NoValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import a.SetFactory;
-import A0.w_2;
-import d1.Function1;
-import e1.Intrinsics;
-import U0.Unit;
-import V0.d_2;
+import kotlin.collections.SetsKt;
+import remote.ServicePeer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Set;
 
@@ -19,13 +19,13 @@ public final class ColdRecoveryReply implements Function1 {
     public final VpnBridgePlugin service;
     public final VpnSession connection;
     public final IBinder binder;
-    public final w_2 binderHandle;
+    public final ServicePeer binderHandle;
     public final String sourceToken;
     public final long startId;
     public final long startTime;
     public final VpnCommandOwner startRequest;
 
-    public ColdRecoveryReply(long startId, long startTime, w_2 binderHandle, IBinder binder, VpnSession connection, VpnBridgePlugin service, VpnCommandOwner startRequest, String sourceToken) {
+    public ColdRecoveryReply(long startId, long startTime, ServicePeer binderHandle, IBinder binder, VpnSession connection, VpnBridgePlugin service, VpnCommandOwner startRequest, String sourceToken) {
         this.service = service;
         this.connection = connection;
         this.binder = binder;
@@ -49,37 +49,37 @@ public final class ColdRecoveryReply implements Function1 {
         if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.connection.peer == this.binderHandle && Intrinsics.areEqual(this.connection.coreId, this.sourceToken)) {
             // Cleared before the generation check, so a reply that arrives after the start has
             // moved on still releases this flag.
-            this.connection.recoveryPending = false;
+            this.connection.restoreDone = false;
             // A changed generation or authorization epoch, or an inactive connection, means the
             // start this probe served is gone, so the connection is dropped.
             if (this.startId == this.service.generation && this.startTime == this.service.authorizationEpoch && this.connection.active) {
                 if (!this.service.canColdRestore(this.startRequest)) {
-                    this.service.dropStaleConnection(this.connection);
-                } else if (this.service.recoveryBackoff.isDeadlineReached(SystemClock.uptimeMillis())) {
+                    this.service.releaseConnection(this.connection, false);
+                } else if (this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
                     VpnBridgePlugin.reportTerminalError(this.service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");
                 } else if (!(reply instanceof BundleReply)) {
                     // Every path that stops waiting on this probe clears probeInFlight, so a later
                     // probe can be sent.
-                    this.connection.probeInFlight = false;
+                    this.connection.probing = false;
                     this.service.handleBindFailure(this.connection, reply, "cold-probe-dead");
                 } else {
                     Bundle status = new Bundle((Bundle) ((BundleReply) reply).value);
                     if (!this.service.handleCoreEvent(this.connection, status)) {
-                        Set activeStates = SetFactory.setOf(new String[]{"connected", "connecting", "reconnecting"});
+                        Set activeStates = SetsKt.setOf(new String[]{"connected", "connecting", "reconnecting"});
                         BaseBundle cachedStatus = this.service.getCachedStatus();
-                        if (!d_2.M(activeStates, cachedStatus != null ? cachedStatus.getString("state") : null)) {
-                            if (!this.service.isRecoveryReady(this.connection) && !this.service.tryAdoptPendingStart(this.connection, status)) {
+                        if (!CollectionsKt.contains(activeStates, cachedStatus != null ? cachedStatus.getString("state") : null)) {
+                            if (!this.service.isRecoveryReady(this.connection) && !this.service.maybeAdoptPendingStart(this.connection, status)) {
                                 if (!this.service.matchesColdStartIdle(this.connection, status)) {
-                                    this.connection.probeInFlight = false;
+                                    this.connection.probing = false;
                                     this.service.verifyCoreAlive(this.connection);
                                 } else {
                                     // Pending-start state is cleared and recovering is set before
                                     // startCore, so the status emitted just after reflects the
                                     // recovery.
-                                    this.connection.probeInFlight = false;
+                                    this.connection.probing = false;
                                     this.service.coldStartPending = false;
                                     this.service.authorizedRequestId = null;
-                                    this.service.recovering = true;
+                                    this.service.reconnectPending = true;
 
                                     // The restored command reuses the interrupted request's id in
                                     // both id slots. Any exception while starting ends recovery
@@ -87,19 +87,19 @@ public final class ColdRecoveryReply implements Function1 {
                                     try {
                                         String requestId;
                                         this.service.startCore(new VpnCommandOwner(requestId = this.startRequest.requestId, requestId, "cold_restore"), this.sourceToken);
-                                        this.service.emitEvent(this.service.buildStatus());
+                                        this.service.emitStatus(this.service.buildStatus());
                                     } catch (Exception startError) {
                                         VpnBridgePlugin.reportTerminalError(this.service, "VPN recovery could not start", "ERR_FGS_REJECTED");
                                     }
                                 }
                             } else {
-                                this.connection.probeInFlight = false;
+                                this.connection.probing = false;
                             }
                         }
                     }
                 }
             } else {
-                this.service.dropStaleConnection(this.connection);
+                this.service.releaseConnection(this.connection, false);
             }
         }
 

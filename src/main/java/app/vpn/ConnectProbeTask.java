@@ -9,8 +9,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import bridge.ResultSink;
-import checks.Checks;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 
 // Kind 0 handles a stop request for the service; kind 1 measures the TCP connect
 // latency to a host and reports it (-1 on failure).
@@ -32,7 +32,7 @@ public final class ConnectProbeTask implements Runnable {
       this.port = port;
    }
 
-   public ConnectProbeTask(VpnBridgePlugin plugin, String host, int port, ResultSink resultSink) {
+   public ConnectProbeTask(VpnBridgePlugin plugin, String host, int port, MethodChannel.Result resultSink) {
       this.kind = 1;
       this.owner = plugin;
       this.target = host;
@@ -60,7 +60,7 @@ public final class ConnectProbeTask implements Runnable {
             }
          }
 
-         VpnControlRecord record = ((VpnStateStore)service.ownershipStore.getValue()).loadState();
+         VpnControlRecord record = service.getOwnershipStore().loadState();
          // Only the causes notification_stop and revoke count as user stops.
          boolean userStop = stopOwner.cause.equals("notification_stop") || stopOwner.cause.equals("revoke");
 
@@ -70,12 +70,12 @@ public final class ConnectProbeTask implements Runnable {
          if (userStop) {
             accepted = parentStartId != null && parentStartId.equals(activeStartId);
          } else {
-            accepted = record != null && !record.desiredOn && Checks.areEqual(record.startId, parentStartId);
+            accepted = record != null && !record.desiredOn && Intrinsics.areEqual(record.startId, parentStartId);
          }
 
          // When a start is active, the stop's parentStartId must also match it. With no active
          // start, any accepted stop proceeds.
-         if (accepted && (activeStartId == null || Checks.areEqual(parentStartId, activeStartId))) {
+         if (accepted && (activeStartId == null || Intrinsics.areEqual(parentStartId, activeStartId))) {
             if (userStop) {
                // The terminal error is written before teardown, so the stored state already shows
                // the stop.
@@ -86,7 +86,7 @@ public final class ConnectProbeTask implements Runnable {
          } else if (receiver != null) {
             // A rejected stop is answered with code 1 and ERR_STOP_REJECTED. Without a receiver,
             // the rejection is silent.
-            receiver.send(1, VpnBundles.buildState(service.connectionState, service.serverName, service.errorMessage, stopOwner, service.coreInstanceId, "ERR_STOP_REJECTED", 64));
+            receiver.send(1, VpnBundles.buildStateWithDefaults(service.connectionState, service.serverName, service.errorMessage, stopOwner, service.coreInstanceId, "ERR_STOP_REJECTED", 64));
          }
 
          return;
@@ -95,7 +95,7 @@ public final class ConnectProbeTask implements Runnable {
          VpnBridgePlugin plugin = (VpnBridgePlugin)this.owner;
          String host = (String)this.target;
          int port = this.port;
-         ResultSink resultSink = (ResultSink)this.callback;
+         MethodChannel.Result resultSink = (MethodChannel.Result)this.callback;
          StartAttempt currentAttempt = VpnBridgePlugin.fence;
          int latencyMs;
          Socket socket = null;

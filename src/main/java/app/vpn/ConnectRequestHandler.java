@@ -3,17 +3,17 @@ package app.vpn;
 import android.app.Activity;
 import android.os.Build;
 
-public final class ConnectRequestHandler implements d1.l_2 {
+public final class ConnectRequestHandler implements kotlin.jvm.functions.Function1 {
   public final VpnBridgePlugin service;
   public final long generation;
-  public final K0.l_2 callback;
-  public final StartOwner request;
+  public final io.flutter.plugin.common.MethodChannel.Result callback;
+  public final VpnCommandOwner request;
   public final String requestId;
   public final String endpoint;
   public final String profileName;
   public final String parentStartId;
 
-  public ConnectRequestHandler(VpnBridgePlugin service, long generation, K0.l_2 callback, StartOwner request, String requestId, String endpoint, String profileName, String parentStartId) {
+  public ConnectRequestHandler(VpnBridgePlugin service, long generation, io.flutter.plugin.common.MethodChannel.Result callback, VpnCommandOwner request, String requestId, String endpoint, String profileName, String parentStartId) {
     this.service = service;
     this.generation = generation;
     this.callback = callback;
@@ -28,7 +28,7 @@ public final class ConnectRequestHandler implements d1.l_2 {
    * A false value means earlier core cleanup was not confirmed. A detached plugin or a newer
    * generation gets VPN_REQUEST_SUPERSEDED instead.
    */
-  @Override public final Object i(Object accepted) {
+  @Override public final Object invoke(Object accepted) {
     if (service.attached && generation == service.generation) {
       if (!((Boolean) accepted).booleanValue()) {
         // Unconfirmed cleanup is recorded as terminal ERR_STOP_TIMEOUT, the call is rejected and
@@ -37,8 +37,8 @@ public final class ConnectRequestHandler implements d1.l_2 {
         service.terminalErrorCode = "ERR_STOP_TIMEOUT";
         service.terminalRequest = request;
         service.getControlStore().saveState(new VpnControlRecord(requestId, false, endpoint, "terminal", service.terminalErrorCode, service.terminalMessage, requestId, "prepare_start"));
-        callback.a("VPN_DISCONNECT_TIMEOUT", service.terminalMessage, null);
-        service.emitEvent(VpnBundles.buildState("error", profileName, service.terminalMessage, request, null, service.terminalErrorCode, true));
+        callback.error("VPN_DISCONNECT_TIMEOUT", service.terminalMessage, null);
+        service.emitStatus(VpnBundles.buildState("error", profileName, service.terminalMessage, request, null, service.terminalErrorCode, true));
       } else if (!service.getControlStore().saveState(new VpnControlRecord(requestId, true, requestId, "starting", null, null, null, null))) {
         service.failSave(request, callback);
       } else {
@@ -47,9 +47,9 @@ public final class ConnectRequestHandler implements d1.l_2 {
         service.terminalMessage = null;
         service.terminalErrorCode = null;
         service.terminalRequest = null;
-        service.clearTerminalState();
+        service.clearTerminalErrorFile();
         service.getPreferences().edit().putBoolean("vpn_user_intent", true).apply();
-        service.recovering = true;
+        service.reconnectPending = true;
         // From API 33 on, notifications need a runtime permission. The request is best-effort, and
         // any exception is swallowed so the connect continues.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -67,17 +67,17 @@ public final class ConnectRequestHandler implements d1.l_2 {
           service.ensureCoreBound("connect");
           // The coreInstanceId is read after binding and is null when there is no current
           // connection.
-          callback.d(V0.o_2.M(new U0.b_2("accepted", Boolean.TRUE), new U0.b_2("requestId", requestId), new U0.b_2("parentStartId", parentStartId), new U0.b_2("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreId : null)));
+          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("accepted", Boolean.TRUE), new kotlin.Pair("requestId", requestId), new kotlin.Pair("parentStartId", parentStartId), new kotlin.Pair("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreId : null)));
         } catch (Exception e) {
           // Any failure from starting or binding is reported as ERR_FGS_REJECTED. The user-intent
           // flag and recovering stay set.
           VpnBridgePlugin.reportTerminalError(service, "System blocked VPN service start", "ERR_FGS_REJECTED");
-          callback.a("VPN_SERVICE_START_BLOCKED", "System blocked VPN service start", null);
+          callback.error("VPN_SERVICE_START_BLOCKED", "System blocked VPN service start", null);
         }
       }
     } else {
-      callback.a("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
+      callback.error("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
     }
-    return U0.g_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

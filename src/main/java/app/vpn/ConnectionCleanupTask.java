@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.os.IBinder;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delayed liveness check after a core start wait. It acts only if the connection, binder, core id,
@@ -23,8 +23,8 @@ public final class ConnectionCleanupTask implements Runnable {
         // The task slot is cleared first, even when the check below is skipped, so a new task can
         // be armed.
         this.connection.pendingTask = null;
-        this.connection.taskArmed = false;
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.connection.coreWait == this.state && this.service.isRequestCurrent(this.request, this.startTime)) {
+        this.connection.awaitingStart = false;
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.connection.coreStartWait == this.state && this.service.isRequestCurrent(this.request, this.startTime)) {
             this.service.verifyCoreAlive(this.connection);
         }
 

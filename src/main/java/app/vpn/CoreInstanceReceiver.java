@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CoreInstanceReceiver extends ResultReceiver {
    public final StartAttempt attempt;
@@ -30,8 +30,8 @@ public final class CoreInstanceReceiver extends ResultReceiver {
 
             // Null resultData gives a null requestId, which never matches the non-null owner
             // requestId. So the getString calls below only run on real data.
-            if (Checks.areEqual(requestId, owner.requestId)) {
-               if (!Checks.areEqual(resultData.getString("parentStartId"), owner.parentStartId)) {
+            if (Intrinsics.areEqual(requestId, owner.requestId)) {
+               if (!Intrinsics.areEqual(resultData.getString("parentStartId"), owner.parentStartId)) {
                   return;
                }
 
@@ -49,9 +49,9 @@ public final class CoreInstanceReceiver extends ResultReceiver {
                // Only result code 0 records the id and marks the attempt bound.
                if (resultCode == 0) {
                   this.attempt.coreInstanceId = coreInstanceId;
-                  this.attempt.bound = true;
+                  this.attempt.adopted = true;
                   // finishStop is called only when no stop is already underway.
-                  if (!this.attempt.stopping) {
+                  if (!this.attempt.retrying) {
                      this.controller.finishStop(this.attempt, true);
                   }
                }

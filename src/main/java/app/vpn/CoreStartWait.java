@@ -2,8 +2,8 @@ package app.vpn;
 
 import android.os.IBinder;
 
-import checks.Checks;
-import support.Peer;
+import kotlin.jvm.internal.Intrinsics;
+import remote.ServicePeer;
 
 /**
  * An immutable value describing one wait for a core start. All four object fields are rejected
@@ -15,13 +15,13 @@ public final class CoreStartWait {
    public final String coreId;
    public final long acceptedUptimeMs;
    public final IBinder binder;
-   public final Peer peer;
+   public final ServicePeer peer;
 
-   public CoreStartWait(VpnCommandOwner owner, long epoch, String coreId, long acceptedUptimeMs, IBinder binder, Peer peer) {
-      Checks.checkNotNullParameter(owner, "owner");
-      Checks.checkNotNullParameter(coreId, "coreId");
-      Checks.checkNotNullParameter(binder, "binder");
-      Checks.checkNotNullParameter(peer, "peer");
+   public CoreStartWait(VpnCommandOwner owner, long epoch, String coreId, long acceptedUptimeMs, IBinder binder, ServicePeer peer) {
+      Intrinsics.checkNotNullParameter(owner, "owner");
+      Intrinsics.checkNotNullParameter(coreId, "coreId");
+      Intrinsics.checkNotNullParameter(binder, "binder");
+      Intrinsics.checkNotNullParameter(peer, "peer");
       this.owner = owner;
       this.epoch = epoch;
       this.coreId = coreId;
@@ -41,18 +41,18 @@ public final class CoreStartWait {
          return false;
       } else {
          CoreStartWait wait = (CoreStartWait)other;
-         if (!Checks.areEqual(this.owner, wait.owner)) {
+         if (!Intrinsics.areEqual(this.owner, wait.owner)) {
             return false;
          } else if (this.epoch != wait.epoch) {
             return false;
-         } else if (!Checks.areEqual(this.coreId, wait.coreId)) {
+         } else if (!Intrinsics.areEqual(this.coreId, wait.coreId)) {
             return false;
          } else if (this.acceptedUptimeMs != wait.acceptedUptimeMs) {
             return false;
-         } else if (!Checks.areEqual(this.binder, wait.binder)) {
+         } else if (!Intrinsics.areEqual(this.binder, wait.binder)) {
             return false;
          } else {
-            return Checks.areEqual(this.peer, wait.peer);
+            return Intrinsics.areEqual(this.peer, wait.peer);
          }
       }
    }

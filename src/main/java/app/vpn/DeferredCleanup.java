@@ -18,11 +18,11 @@ public final class DeferredCleanup implements Runnable {
   @Override public final void run() {
     switch (kind) {
       case 0:
-        session.pendingTimeout = null;
+        session.timeoutTask = null;
         if (VpnBridgePlugin.fence == session && !session.finished) service.forceStopService(session);
         return;
       case 1:
-        session.pendingFinish = null;
+        session.deadlineTask = null;
         if (VpnBridgePlugin.fence == session && !session.finished) service.finishStop(session, false);
         return;
       default:

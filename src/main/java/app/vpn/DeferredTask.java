@@ -4,9 +4,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import d1.Function0;
-import d1.Function1;
-import U0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class DeferredTask implements Function0 {
     @Override
@@ -28,12 +28,12 @@ public final class DeferredTask implements Function0 {
                 StartAttempt attempt = (StartAttempt) this.first;
                 VpnBridgePlugin service = (VpnBridgePlugin) this.second;
                 StartAttempt current = VpnBridgePlugin.fence;
-                attempt.cancelled = false;
+                attempt.closing = false;
                 // Cancellation work is posted only while this attempt is still current and
                 // unfinished. For a finished attempt, the descriptor is closed and nulled so it is
                 // not closed twice.
                 if (VpnBridgePlugin.fence == attempt && !attempt.finished) {
-                    service.handler.post(new CancelTask(attempt, service, 2));
+                    service.handler.post(new DeferredCleanup(attempt, service, 2));
                 } else if (attempt.finished) {
                     try {
                         ParcelFileDescriptor descriptor = attempt.descriptor;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import java.util.Set;
 
-import a.a_2;
+import kotlin.collections.SetsKt;
 
 public final class DelayedAction implements Runnable {
   public final int kind;
@@ -26,37 +26,37 @@ public final class DelayedAction implements Runnable {
         String reason = (String) payload;
         // A retry runs only while attached, in the same generation and still recovering.
         service.bindRetryRunnable = null;
-        if (service.attached && generation == service.generation && service.isRecovering()) service.recoverConnection(reason);
+        if (service.attached && generation == service.generation && service.isRecovering()) service.ensureCoreBound(reason);
         return;
       case 1:
         VpnSession session = (VpnSession) payload;
         service.bindRetryRunnable = null;
         // Fires only for a session that never bootstrapped and is still current.
-        if (generation == service.generation && service.currentConnection == session && !session.bootstrapped) {
+        if (generation == service.generation && service.currentConnection == session && !session.statusReceived) {
           StartAttempt current = VpnBridgePlugin.fence;
           VpnSession activeSession = current != null ? current.session : null;
           // A session owned by the fence attempt is left alone.
           if (activeSession != session) {
             service.releaseConnection(session, false);
             // After release, recovery restarts with the reason bootstrap-timeout.
-            if (service.attached && service.isRecovering()) service.recoverConnection("bootstrap-timeout");
+            if (service.attached && service.isRecovering()) service.ensureCoreBound("bootstrap-timeout");
           }
         }
         return;
       default:
-        StartOwner request = (StartOwner) payload;
+        VpnCommandOwner request = (VpnCommandOwner) payload;
         service.recoveryRunnable = null;
         // Both the runnable and the recovery state are cleared before the checks, so a skipped
         // relaunch leaves neither pending.
         service.recoveryState = null;
         if (service.attached && generation == service.generation && service.isRecovering()) {
           // Without an explicit connect in progress, a core that reports an active state is left alone.
-          if (!service.recovering) {
-            Set set = a_2.B(new String[] { "connected", "connecting", "reconnecting" });
+          if (!service.reconnectPending) {
+            Set set = SetsKt.setOf(new String[] { "connected", "connecting", "reconnecting" });
             BaseBundle cached = service.getCachedStatus();
             // A null cached status or a missing state does not count as active, so the relaunch
             // proceeds.
-            if (V0.d_2.M(set, cached != null ? cached.getString("state") : null)) return;
+            if (kotlin.collections.CollectionsKt.contains(set, cached != null ? cached.getString("state") : null)) return;
           }
           // Past the deadline, a terminal error replaces the relaunch.
           if (service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.os.IBinder;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Follow-up for a pending START lease. It re-checks the connection, binder, core id and lease,
@@ -20,7 +20,7 @@ public final class DelayedStopTask implements Runnable {
         StartAttempt attempt = VpnBridgePlugin.fence;
         // The task slot is cleared first so another task can be armed whatever the outcome.
         this.connection.pendingTask = null;
-        this.connection.taskArmed = false;
+        this.connection.awaitingStart = false;
         if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
             IVpnService transport = this.connection.transport;
             // With no transport there is nothing to query, and the task ends without action.

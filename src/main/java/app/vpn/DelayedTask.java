@@ -5,13 +5,13 @@ import android.os.SystemClock;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.NoValue;
-import functions.Action;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // Kind 0 runs an action and then reports a timeout at most once; any other kind
 // waits briefly for the probe to report that the descriptor has exited.
-public final class DelayedTask implements Action {
+public final class DelayedTask implements Function0 {
    public final int kind;
    public final Object first;
    public final Object second;
@@ -28,15 +28,15 @@ public final class DelayedTask implements Action {
    public final Object invoke() {
       switch(this.kind) {
       case 0:
-         ((Action)this.first).invoke();
+         ((Function0)this.first).invoke();
          // The flag is shared with the normal completion path, so the timeout reply is sent only
          // if nothing finished first.
          if (((AtomicBoolean)this.second).compareAndSet(false, true)) {
-            ((Callback)this.third).invoke(TimeoutReply.INSTANCE);
-            return NoValue.INSTANCE;
+            ((Function1)this.third).invoke(TimeoutReply.INSTANCE);
+            return Unit.INSTANCE;
          }
 
-         return NoValue.INSTANCE;
+         return Unit.INSTANCE;
       default:
          VpnBridgePlugin plugin = (VpnBridgePlugin)this.first;
          ParcelFileDescriptor descriptor = (ParcelFileDescriptor)this.second;

@@ -1,15 +1,15 @@
 package app.vpn;
 
-import a.a_2;
+import kotlin.collections.SetsKt;
 
-public final class DisconnectRequestHandler implements d1.l_2 {
+public final class DisconnectRequestHandler implements kotlin.jvm.functions.Function1 {
   public final VpnBridgePlugin service;
   public final long generation;
-  public final K0.l_2 callback;
-  public final StartOwner request;
+  public final io.flutter.plugin.common.MethodChannel.Result callback;
+  public final VpnCommandOwner request;
   public final String requestId;
 
-  public DisconnectRequestHandler(VpnBridgePlugin service, long generation, K0.l_2 callback, StartOwner request, String requestId) {
+  public DisconnectRequestHandler(VpnBridgePlugin service, long generation, io.flutter.plugin.common.MethodChannel.Result callback, VpnCommandOwner request, String requestId) {
     this.service = service;
     this.generation = generation;
     this.callback = callback;
@@ -17,7 +17,7 @@ public final class DisconnectRequestHandler implements d1.l_2 {
     this.requestId = requestId;
   }
 
-  @Override public final Object i(Object stopped) {
+  @Override public final Object invoke(Object stopped) {
     String cause = request.cause;
     if (service.attached && generation == service.generation) {
       // A false value means core cleanup was not confirmed. The stop then becomes terminal
@@ -27,10 +27,10 @@ public final class DisconnectRequestHandler implements d1.l_2 {
         service.terminalRequest = request;
         service.terminalMessage = "VPN core cleanup could not be confirmed";
         service.getControlStore().saveState(new VpnControlRecord(request.requestId, false, requestId, "terminal", service.terminalErrorCode, service.terminalMessage, request.parentStartId, cause));
-        callback.a("VPN_DISCONNECT_TIMEOUT", service.terminalMessage, null);
-        service.emitEvent(VpnBundles.buildState("error", service.getPreferences().getString("vpn_server_name", null), service.terminalMessage, request, null, service.terminalErrorCode, true));
+        callback.error("VPN_DISCONNECT_TIMEOUT", service.terminalMessage, null);
+        service.emitStatus(VpnBundles.buildState("error", service.getPreferences().getString("vpn_server_name", null), service.terminalMessage, request, null, service.terminalErrorCode, true));
       } else {
-        boolean manual = a_2.B(new String[] { "manual_stop", "user_stop", "explicit_stop" }).contains(cause);
+        boolean manual = SetsKt.setOf(new String[] { "manual_stop", "user_stop", "explicit_stop" }).contains(cause);
         // A user-requested stop is recorded as stopped; other stops keep an existing terminal error.
         String phase = !manual && service.terminalMessage != null ? "terminal" : "stopped";
         // Non-manual stops carry forward the current terminal code and message, plus the last
@@ -48,17 +48,17 @@ public final class DisconnectRequestHandler implements d1.l_2 {
             service.terminalMessage = null;
             service.terminalErrorCode = null;
             service.terminalRequest = null;
-            service.clearTerminalState();
+            service.clearTerminalErrorFile();
           }
-          callback.d(V0.o_2.M(new U0.b_2("stopped", Boolean.TRUE), new U0.b_2("requestId", request.requestId), new U0.b_2("parentStartId", request.parentStartId)));
+          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("stopped", Boolean.TRUE), new kotlin.Pair("requestId", request.requestId), new kotlin.Pair("parentStartId", request.parentStartId)));
           // The disconnected event fires only when no terminal message remains. A non-manual stop
           // with an error still answers stopped but emits nothing here.
-          if (service.terminalMessage == null) service.emitEvent(VpnBundles.buildStateWithDefaults("disconnected", null, null, request, null, null, 96));
+          if (service.terminalMessage == null) service.emitStatus(VpnBundles.buildStateWithDefaults("disconnected", null, null, request, null, null, 96));
         }
       }
     } else {
-      callback.a("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
+      callback.error("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
     }
-    return U0.g_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

@@ -1,15 +1,9 @@
 package app.vpn;
 
-import java.util.Arrays;
-
-import A0.w_2;
-import K0.IntCallback;
-import L0.MethodChannel;
-import io.flutter.plugin.platform.c_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * One Runnable for two jobs, chosen by kind. Kind 0 passes flags to an int callback. Any other
- * kind sends a systemUIChange call whose argument is true only when bit 4 is clear.
+ * Kind 0 passes flags to a method result.
  */
 public final class DispatchTask implements Runnable {
     public final Object payload;
@@ -20,18 +14,8 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 StartAttempt attempt = VpnBridgePlugin.fence;
-                IntCallback cb = (IntCallback) payload;
-                cb.accept(flags);
-                return;
-            }
-            default: {
-                w_2 channelHolder = ((c_2) payload).b.b;
-                // 4 is the fullscreen system UI visibility flag
-                if ((flags & 4) == 0) {
-                    ((MethodChannel) channelHolder.f).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
-                } else {
-                    ((MethodChannel) channelHolder.f).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
-                }
+                MethodChannel.Result cb = (MethodChannel.Result) payload;
+                cb.success(flags);
                 return;
             }
         }

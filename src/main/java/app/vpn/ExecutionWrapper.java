@@ -2,8 +2,8 @@ package app.vpn;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import d1.Function0;
-import d1.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs the task on an executor thread and wraps its result or exception as a reply. Delivery is
@@ -29,7 +29,7 @@ public final class ExecutionWrapper implements Runnable {
             reply = new FailedResult(failure);
         }
 
-        this.scheduler.scheduler.schedule(0L, new ReplyDeliveryTask(this.resultTask, this.done, this.holder, this.onSuccess, reply, this.onError));
+        this.scheduler.scheduler.schedule(0L, new CancelTask(this.resultTask, this.done, this.holder, this.onSuccess, reply, this.onError));
     }
 
     public ExecutionWrapper(Function0 task, VpnExecutor scheduler, Function0 resultTask, AtomicBoolean done, SessionChannelHolder holder, Function1 onSuccess, Function1 onError) {

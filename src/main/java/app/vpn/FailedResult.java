@@ -1,6 +1,6 @@
 package app.vpn;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A reply carrying the exception that ended a call. Equality depends only on that exception.
@@ -19,7 +19,7 @@ public final class FailedResult extends VpnReply {
          return false;
       } else {
          FailedResult result = (FailedResult)other;
-         return !Checks.areEqual(this.error, result.error) ? false : true;
+         return !Intrinsics.areEqual(this.error, result.error) ? false : true;
       }
    }
 

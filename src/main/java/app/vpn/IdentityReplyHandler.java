@@ -5,11 +5,11 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import A0.w_2;
-import d1.Function1;
-import e1.Intrinsics;
-import i1.i_2;
-import U0.Unit;
+import remote.ServicePeer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * Handles the identity RPC reply after a bind. It records the core instance id and process handle,
@@ -26,7 +26,7 @@ public final class IdentityReplyHandler implements Function1 {
         VpnReply reply = (VpnReply) obj;
         StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "reply");
-        w_2 matchingPeer = null;
+        ServicePeer matchingPeer = null;
         BundleReply bundleReply = null;
         // A reply for a superseded connection or binder skips all of this, but its pidfd is still
         // closed below.
@@ -39,7 +39,7 @@ public final class IdentityReplyHandler implements Function1 {
 
             Bundle values = (Bundle) ((BundleReply) reply).value;
             String coreInstanceId = values.getString("coreInstanceId");
-            if (coreInstanceId != null && !i_2.j0(coreInstanceId)) {
+            if (coreInstanceId != null && !StringsKt.isBlank(coreInstanceId)) {
                 String previousId = this.connection.coreId;
                 // A different core id means a different core process, so status cached from the
                 // old one is discarded.
@@ -58,15 +58,15 @@ public final class IdentityReplyHandler implements Function1 {
                 }
 
                 this.connection.coreId = coreInstanceId;
-                w_2 peer = this.connection.peer;
+                ServicePeer peer = this.connection.peer;
                 if (peer != null) {
                     // The core id is stamped on the peer only if the peer wraps this binder and
                     // has no id yet. An existing id is never overwritten.
-                    if ((IBinder) peer.f == this.binder) {
+                    if (peer.binder == this.binder) {
                         matchingPeer = peer;
                     }
-                    if (matchingPeer != null && (String) matchingPeer.g == null) {
-                        matchingPeer.g = coreInstanceId;
+                    if (matchingPeer != null && matchingPeer.coreId == null) {
+                        matchingPeer.coreId = coreInstanceId;
                     }
                 }
 
@@ -87,8 +87,8 @@ public final class IdentityReplyHandler implements Function1 {
                                 attempt.retryCount++;
                                 attempt.probed = false;
                                 attempt.adopted = false;
-                                if (!attempt.cancelled) {
-                                    VpnBridgePlugin.adoptCoreHandle(attempt, this.connection);
+                                if (!attempt.closing) {
+                                    VpnBridgePlugin.copyDescriptor(attempt, this.connection);
                                 } else {
                                     attempt.coreInstanceId = this.connection.coreId;
                                 }
@@ -98,7 +98,7 @@ public final class IdentityReplyHandler implements Function1 {
                                 this.service.finishStop(attempt, false);
                             }
                         } else {
-                            VpnBridgePlugin.adoptCoreHandle(attempt, this.connection);
+                            VpnBridgePlugin.copyDescriptor(attempt, this.connection);
                         }
                     }
                 }

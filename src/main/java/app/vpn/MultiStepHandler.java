@@ -3,9 +3,9 @@ package app.vpn;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import e1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MultiStepHandler implements d1.l_2 {
+public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
   public final int kind;
   public final long generation;
   public final VpnBridgePlugin service;
@@ -17,7 +17,7 @@ public final class MultiStepHandler implements d1.l_2 {
   /**
    * In this form, extra holds the request id and connection holds the terminal start id.
    */
-  public MultiStepHandler(VpnBridgePlugin service, long generation, StartOwner request, String tag, String requestId, String terminalStartId) {
+  public MultiStepHandler(VpnBridgePlugin service, long generation, VpnCommandOwner request, String tag, String requestId, String terminalStartId) {
     this.kind = 0;
     this.service = service;
     this.generation = generation;
@@ -31,7 +31,7 @@ public final class MultiStepHandler implements d1.l_2 {
    * In this form the reply is a bootstrap status for the session, and the peer must also still
    * match.
    */
-  public MultiStepHandler(long generation, VpnBridgePlugin service, VpnSession session, IBinder binder, A0.w_2 answerCall, String tag) {
+  public MultiStepHandler(long generation, VpnBridgePlugin service, VpnSession session, IBinder binder, remote.ServicePeer answerCall, String tag) {
     this.kind = 1;
     this.generation = generation;
     this.service = service;
@@ -41,10 +41,10 @@ public final class MultiStepHandler implements d1.l_2 {
     this.tag = tag;
   }
 
-  @Override public final Object i(Object reply) {
+  @Override public final Object invoke(Object reply) {
     switch (kind) {
       case 0:
-        StartOwner request = (StartOwner) subject;
+        VpnCommandOwner request = (VpnCommandOwner) subject;
         String requestId = (String) extra;
         String terminalStartId = (String) connection;
         boolean cleaned = ((Boolean) reply).booleanValue();
@@ -64,7 +64,7 @@ public final class MultiStepHandler implements d1.l_2 {
                 // The stopped status is cached before it is emitted, so later readers see the same
                 // bundle.
                 service.stoppedStatus = stopped;
-                service.emitEvent(stopped);
+                service.emitStatus(stopped);
               }
             }
           } else {
@@ -75,21 +75,21 @@ public final class MultiStepHandler implements d1.l_2 {
             service.terminalRequest = request;
             service.getControlStore().saveState(new VpnControlRecord(request.requestId, false, requestId, "terminal", service.terminalErrorCode, service.terminalMessage, requestId, terminalStartId));
             Bundle terminal = service.buildTerminalStatus();
-            if (terminal != null) service.emitEvent(terminal);
+            if (terminal != null) service.emitStatus(terminal);
           }
         }
-        return U0.g_2.a;
+        return kotlin.Unit.INSTANCE;
       default:
         VpnSession session = (VpnSession) subject;
         IBinder binder = (IBinder) extra;
-        A0.w_2 peer = (A0.w_2) connection;
+        remote.ServicePeer peer = (remote.ServicePeer) connection;
         VpnReply reply1 = (VpnReply) reply;
-        h_2.e(reply1, "reply");
+        Intrinsics.checkNotNullParameter(reply1, "reply");
         // Unlike the cleanup form, this path does not require the plugin to be attached.
-        if (generation == service.generation && service.currentConnection == session && session.binder == binder && session.peer == peer && h_2.a(session.coreId, tag)) {
+        if (generation == service.generation && service.currentConnection == session && session.binder == binder && session.peer == peer && Intrinsics.areEqual(session.coreId, tag)) {
           // Cleared before the reply is handled, so disposal or a retry starts from a session that
           // is not pending.
-          session.bootstrapPending = false;
+          session.probing = false;
           if (!(reply1 instanceof BundleReply) || !service.handleCoreStatus(session, new Bundle((Bundle) ((BundleReply) reply1).value))) {
             // A dead binder disposes the connection; any other failed bootstrap is retried.
             if (reply1 instanceof FailedResult
@@ -101,7 +101,7 @@ public final class MultiStepHandler implements d1.l_2 {
             }
           }
         }
-        return U0.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

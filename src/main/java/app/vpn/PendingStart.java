@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingStart {
 
-   public final StartOwner owner;
+   public final VpnCommandOwner owner;
 
    public final long acceptedUptimeMs;
 
-   public PendingStart(StartOwner owner, long acceptedUptimeMs) {
+   public PendingStart(VpnCommandOwner owner, long acceptedUptimeMs) {
       this.owner = owner;
       this.acceptedUptimeMs = acceptedUptimeMs;
    }

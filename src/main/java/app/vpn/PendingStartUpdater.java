@@ -6,15 +6,15 @@ import java.util.function.UnaryOperator;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PendingStartUpdater implements UnaryOperator {
-    public final StartOwner owner;
+public final class PendingStartUpdater implements UnaryOperator<PendingStart> {
+    public final VpnCommandOwner owner;
 
-    public PendingStartUpdater(StartOwner owner) {
+    public PendingStartUpdater(VpnCommandOwner owner) {
         this.owner = owner;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final PendingStart apply(PendingStart obj) {
         PendingStart existing = (PendingStart) obj;
         // The existing entry, with its original accept time, is kept only when requestId and
         // parentStartId both match. Otherwise a new entry is stamped with the current uptime.

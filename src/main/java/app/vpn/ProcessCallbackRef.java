@@ -5,22 +5,20 @@ import android.os.ParcelFileDescriptor;
 
 import com.ralrelix.deernet_app.CoreProcessHandle;
 
-import d1.Function1;
-import e1.Intrinsics;
-import e1.g_2;
-import j1.Q_2;
-import U0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.Unit;
 
 /**
  * One callable-reference class serving several targets by selector. 0 checks whether the process
- * exited, 1 terminates it, 2 closes an identity reply's pidfd, and any other value passes a
- * throwable to the receiver.
+ * exited, 1 terminates it, and any other value closes an identity reply's pidfd.
  */
-public final class ProcessCallbackRef extends g_2 implements Function1 {
+public final class ProcessCallbackRef extends FunctionReferenceImpl implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Object result;
-        Object receiver = this.f;
+        Object receiver = this.receiver;
         switch (this.selector) {
             case 0: {
                 ParcelFileDescriptor p0 = (ParcelFileDescriptor) obj;
@@ -34,7 +32,7 @@ public final class ProcessCallbackRef extends g_2 implements Function1 {
                 result = ((CoreProcessHandle) receiver).terminateProcess(p1);
                 break;
             }
-            case 2: {
+            default: {
                 Bundle p2 = (Bundle) obj;
                 Intrinsics.checkNotNullParameter(p2, "p0");
                 // Closes the process handle carried by an identity reply that is no longer needed
@@ -50,19 +48,13 @@ public final class ProcessCallbackRef extends g_2 implements Function1 {
                 result = Unit.INSTANCE;
                 break;
             }
-            default: {
-                Throwable p3 = (Throwable) obj;
-                ((Q_2) receiver).l(p3);
-                result = Unit.INSTANCE;
-                break;
-            }
         }
 
         return result;
     }
 
     public ProcessCallbackRef(int arity, Object receiver, Class owner, String name, String descriptor, int endBit, int beginBit, int selector) {
-        super(arity, receiver, owner, name, descriptor, endBit, beginBit);
+        super(arity, receiver, owner, name, descriptor, endBit | beginBit);
         this.selector = selector;
     }
 

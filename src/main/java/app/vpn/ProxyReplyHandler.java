@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import e1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ProxyReplyHandler implements d1.l_2 {
+public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
   public final int kind;
   public final VpnBridgePlugin service;
   public final long generation;
   public final VpnSession session;
   public final IBinder binder;
   public final String tag;
-  public final K0.l_2 callback;
+  public final io.flutter.plugin.common.MethodChannel.Result callback;
 
-  public ProxyReplyHandler(VpnBridgePlugin service, long generation, VpnSession session, IBinder binder, String tag, K0.l_2 callback, int kind) {
+  public ProxyReplyHandler(VpnBridgePlugin service, long generation, VpnSession session, IBinder binder, String tag, io.flutter.plugin.common.MethodChannel.Result callback, int kind) {
     this.kind = kind;
     this.service = service;
     this.generation = generation;
@@ -28,27 +28,27 @@ public final class ProxyReplyHandler implements d1.l_2 {
   /**
    * Nothing happens while the plugin is detached, and in that case the callback is never answered.
    */
-  @Override public final Object i(Object result) {
+  @Override public final Object invoke(Object result) {
     VpnReply reply = (VpnReply) result;
     switch (kind) {
       case 0:
-        h_2.e(reply, "reply");
+        Intrinsics.checkNotNullParameter(reply, "reply");
         if (service.attached) {
           // Stats count only with at least two entries: 0 becomes txBytes, 1 becomes rxBytes.
           long[] stats = reply instanceof BundleReply ? (long[]) ((BundleReply) reply).value : null;
           // Generation, current connection, binder and core id must all still match. A stale or
           // short reply answers null rather than an error.
-          if (generation == service.generation && service.currentConnection == session && session.binder == binder && h_2.a(session.coreId, tag) && stats != null && stats.length >= 2) {
-            callback.d(V0.o_2.M(new U0.b_2("txBytes", stats[0]), new U0.b_2("rxBytes", stats[1])));
+          if (generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag) && stats != null && stats.length >= 2) {
+            callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("txBytes", stats[0]), new kotlin.Pair("rxBytes", stats[1])));
           } else {
-            callback.d(null);
+            callback.success(null);
           }
         }
-        return U0.g_2.a;
+        return kotlin.Unit.INSTANCE;
       default:
-        h_2.e(reply, "reply");
+        Intrinsics.checkNotNullParameter(reply, "reply");
         if (service.attached) {
-          boolean matches = generation == service.generation && service.currentConnection == session && session.binder == binder && h_2.a(session.coreId, tag);
+          boolean matches = generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag);
           if (matches && reply instanceof BundleReply) {
             // The bundle is copied before it is handed on. If handleCoreStatus rejects it,
             // liveness is checked separately.
@@ -57,9 +57,9 @@ public final class ProxyReplyHandler implements d1.l_2 {
             service.disposeConnection(session, "status-rpc-dead", true, false);
           }
           // The caller always gets the current status map, even for stale or failed replies.
-          callback.d(service.buildStatusMap(service.buildStatus()));
+          callback.success(service.buildStatusMap(service.buildStatus()));
         }
-        return U0.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

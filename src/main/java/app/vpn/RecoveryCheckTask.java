@@ -3,7 +3,7 @@ package app.vpn;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import e1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecoveryCheckTask implements Runnable {
   public final VpnBridgePlugin service;
@@ -12,10 +12,10 @@ public final class RecoveryCheckTask implements Runnable {
   public final VpnSession session;
   public final IBinder binder;
   public final String tag;
-  public final StartOwner request;
-  public final A0.w_2 connection;
+  public final VpnCommandOwner request;
+  public final remote.ServicePeer connection;
 
-  public RecoveryCheckTask(long generation, long token, A0.w_2 connection, IBinder binder, VpnSession session, VpnBridgePlugin service, StartOwner request, String tag) {
+  public RecoveryCheckTask(long generation, long token, remote.ServicePeer connection, IBinder binder, VpnSession session, VpnBridgePlugin service, VpnCommandOwner request, String tag) {
     this.service = service;
     this.generation = generation;
     this.token = token;
@@ -32,7 +32,7 @@ public final class RecoveryCheckTask implements Runnable {
     // Generation, authorization epoch, connection, binder and core id must all still match, and
     // the session must be recoverable, active and cold-restorable. Otherwise the task ends
     // silently.
-    if (generation == service.generation && token == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && h_2.a(session.coreId, tag) && session.recoverable && session.active && service.canColdRestore(request)) {
+    if (generation == service.generation && token == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag) && session.coldStartIdle && session.active && service.canColdRestore(request)) {
       // The deadline uses uptime. Once it has passed, a terminal error replaces the status query.
       if (service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
         VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");
@@ -41,8 +41,8 @@ public final class RecoveryCheckTask implements Runnable {
         // With no transport nothing is queried and recoveryArmed stays unchanged.
         if (transport != null) {
           // Armed before the query is issued, which has a 2000 ms timeout.
-          session.recoveryArmed = true;
-          BinderRpc.call(service.statusRpc, 2000L, new VpnBinderCall(1, transport), new ColdRecoveryReply(generation, token, connection, binder, session, service, request, tag), null, null, 24);
+          session.restoreDone = true;
+          VpnExecutor.dispatch(service.statusRpc, 2000L, new VpnBinderCall(1, transport), new ColdRecoveryReply(generation, token, connection, binder, session, service, request, tag), null, null, 24);
         }
       }
     }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable value keyed by owner, epoch and due time. Dispatches for the same owner and epoch
@@ -12,7 +12,7 @@ public final class RecoveryDispatch {
    public final long dueUptimeMs;
 
    public RecoveryDispatch(VpnCommandOwner owner, long epoch, long dueUptimeMs) {
-      Checks.checkNotNullParameter(owner, "owner");
+      Intrinsics.checkNotNullParameter(owner, "owner");
       this.owner = owner;
       this.epoch = epoch;
       this.dueUptimeMs = dueUptimeMs;
@@ -25,7 +25,7 @@ public final class RecoveryDispatch {
          return false;
       } else {
          RecoveryDispatch dispatch = (RecoveryDispatch)other;
-         if (!Checks.areEqual(this.owner, dispatch.owner)) {
+         if (!Intrinsics.areEqual(this.owner, dispatch.owner)) {
             return false;
          } else if (this.epoch != dispatch.epoch) {
             return false;

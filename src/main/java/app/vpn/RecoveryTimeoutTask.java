@@ -1,8 +1,9 @@
 package app.vpn;
 
 import android.os.BaseBundle;
+import android.os.SystemClock;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs at the recovery deadline. It does nothing if the plugin is detached, the generation moved
@@ -16,7 +17,7 @@ public final class RecoveryTimeoutTask implements Runnable {
     public final void run() {
         // The timer slot is cleared even when nothing else happens.
         this.service.recoveryTimer = null;
-        if (this.service.attached && this.startTime == this.service.generation && this.service.recoveryBackoff.isExhausted()) {
+        if (this.service.attached && this.startTime == this.service.generation && this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
             BaseBundle cachedStatus = this.service.getCachedStatus();
             String state = cachedStatus != null ? cachedStatus.getString("state") : null;
 

@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function1;
 public final class ResultCallback implements Function1 {
     public final ResultReceiver resultReceiver;
     public final DeerdeerVpnService service;
-    public final StartOwner owner;
+    public final VpnCommandOwner owner;
 
-    public ResultCallback(ResultReceiver resultReceiver, DeerdeerVpnService service, StartOwner owner) {
+    public ResultCallback(ResultReceiver resultReceiver, DeerdeerVpnService service, VpnCommandOwner owner) {
         this.resultReceiver = resultReceiver;
         this.service = service;
         this.owner = owner;
@@ -26,7 +26,7 @@ public final class ResultCallback implements Function1 {
         // 32 clear, so "ERR_SHUTDOWN" reaches the bundle on failure.
         if (resultReceiver != null) {
             // Result code 0 on success, 1 on failure.
-            resultReceiver.send(running ? 0 : 1, VpnBundles.buildStateWithDefaults(service.connectionState, service.serverId, service.errorMessage, owner, service.coreInstanceId, running ? null : "ERR_SHUTDOWN", 64));
+            resultReceiver.send(running ? 0 : 1, VpnBundles.buildStateWithDefaults(service.connectionState, service.serverName, service.errorMessage, owner, service.coreInstanceId, running ? null : "ERR_SHUTDOWN", 64));
         }
         return Unit.INSTANCE;
     }

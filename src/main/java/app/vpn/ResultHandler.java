@@ -1,8 +1,8 @@
 package app.vpn;
 
-import e1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ResultHandler implements d1.l_2 {
+public final class ResultHandler implements kotlin.jvm.functions.Function1 {
   public final int kind;
   public final Object target;
 
@@ -14,26 +14,15 @@ public final class ResultHandler implements d1.l_2 {
     this.target = attempt;
   }
 
-  public ResultHandler(r1.c_2 cont, r1.b_2 control) {
-    this.kind = 1;
-    this.target = cont;
-  }
-
-  @Override public final Object i(Object result) {
+  @Override public final Object invoke(Object result) {
     switch (kind) {
-      case 0:
+      default:
         StartAttempt attempt = (StartAttempt) target;
         VpnReply reply = (VpnReply) result;
-        h_2.e(reply, "reply");
-        // Non-bundle replies leave bindAccepted unchanged.
-        if (VpnBridgePlugin.fence == attempt && reply instanceof BundleReply) attempt.bindAccepted = (Boolean) ((BundleReply) reply).value;
-        return U0.g_2.a;
-      default:
-        r1.c_2 cont = (r1.c_2) target;
-        Throwable error = (Throwable) result;
-        // The continuation is resumed with null whatever the throwable.
-        cont.e(null);
-        return U0.g_2.a;
+        Intrinsics.checkNotNullParameter(reply, "reply");
+        // Non-bundle replies leave coreReady unchanged.
+        if (VpnBridgePlugin.fence == attempt && reply instanceof BundleReply) attempt.coreReady = (Boolean) ((BundleReply) reply).value;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

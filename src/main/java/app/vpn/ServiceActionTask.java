@@ -7,13 +7,13 @@ public final class ServiceActionTask implements Runnable {
     public final String errorCode;
     public final String message;
     public final int generation;
-    public final StartOwner owner;
+    public final VpnCommandOwner owner;
 
     /**
      * Constructor argument order differs from field order; generation is the first value passed to
      * startTunnel.
      */
-    public ServiceActionTask(int generation, DeerdeerVpnService service, StartOwner owner, String errorCode, String message) {
+    public ServiceActionTask(int generation, DeerdeerVpnService service, VpnCommandOwner owner, String errorCode, String message) {
         this.service = service;
         this.errorCode = errorCode;
         this.message = message;

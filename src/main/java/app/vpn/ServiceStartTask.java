@@ -1,7 +1,7 @@
 package app.vpn;
 
-import d1.Function0;
-import U0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Kind 0 unregisters the connection's listener. Any other kind registers it, calls stop and

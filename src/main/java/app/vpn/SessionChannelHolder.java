@@ -1,15 +1,14 @@
 package app.vpn;
 
-import C0.SessionChannel;
-
 /**
- * Pairs the plugin with a session channel. ExecutionWrapper passes it on to reply delivery.
+ * Pairs the plugin with the Runnable posted on its handler. ExecutionWrapper passes it on to reply
+ * delivery.
  */
 public final class SessionChannelHolder {
     public final VpnBridgePlugin service;
-    public final SessionChannel channel;
+    public final Runnable channel;
 
-    public SessionChannelHolder(VpnBridgePlugin service, SessionChannel channel) {
+    public SessionChannelHolder(VpnBridgePlugin service, Runnable channel) {
         this.service = service;
         this.channel = channel;
     }

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.os.Bundle;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SourceInfo {
     public final String token;

@@ -15,21 +15,22 @@ public final class StartAttempt {
     * Raw list, created empty.
     */
    public final ArrayList pendingCallbacks;
-   public int stage;
-   public boolean started;
-   public boolean failed;
-   public boolean cancelled;
+   public int retryCount;
+   public boolean coreReady;
+   public boolean exitConfirmed;
+   public boolean closing;
    public boolean finished;
-   public boolean bound;
-   public boolean stopping;
+   public boolean adopted;
+   public boolean retrying;
    public VpnSession session;
    public ParcelFileDescriptor descriptor;
-   public DeferredCleanup sessionCleanup;
-   public DeferredCleanup serviceCleanup;
+   public DeferredCleanup timeoutTask;
+   public DeferredCleanup deadlineTask;
    public String coreInstanceId;
-   public boolean released;
-   public String terminalMessage;
-   public String errorCode;
+   public boolean stopped;
+   public boolean probed;
+   public String pendingCoreId;
+   public String observedCoreId;
 
    public StartAttempt(VpnCommandOwner owner, long createdUptimeMs) {
       this.owner = owner;

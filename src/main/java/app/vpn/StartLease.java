@@ -1,6 +1,6 @@
 package app.vpn;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable value of owner, epoch and issue time. All three must match for equality, and
@@ -12,7 +12,7 @@ public final class StartLease {
    public final long issuedUptimeMs;
 
    public StartLease(VpnCommandOwner owner, long epoch, long issuedUptimeMs) {
-      Checks.checkNotNullParameter(owner, "owner");
+      Intrinsics.checkNotNullParameter(owner, "owner");
       this.owner = owner;
       this.epoch = epoch;
       this.issuedUptimeMs = issuedUptimeMs;
@@ -25,7 +25,7 @@ public final class StartLease {
          return false;
       } else {
          StartLease lease = (StartLease)other;
-         if (!Checks.areEqual(this.owner, lease.owner)) {
+         if (!Intrinsics.areEqual(this.owner, lease.owner)) {
             return false;
          } else if (this.epoch != lease.epoch) {
             return false;

@@ -15,10 +15,10 @@ public final class Tun2SocksTask implements Runnable {
     public final int mode;
     public final DeerdeerVpnService service;
     public final int tunFd;
-    public final StartOwner owner;
+    public final VpnCommandOwner owner;
     public final String config;
 
-    public Tun2SocksTask(DeerdeerVpnService service, int tunFd, StartOwner owner, String config, int mode) {
+    public Tun2SocksTask(DeerdeerVpnService service, int tunFd, VpnCommandOwner owner, String config, int mode) {
         this.mode = mode;
         this.service = service;
         this.tunFd = tunFd;
@@ -29,7 +29,7 @@ public final class Tun2SocksTask implements Runnable {
     /**
      * This constructor always builds a mode 1 task, the one that runs tun2socks.
      */
-    public Tun2SocksTask(String config, int tunFd, DeerdeerVpnService service, StartOwner owner) {
+    public Tun2SocksTask(String config, int tunFd, DeerdeerVpnService service, VpnCommandOwner owner) {
         this.mode = 1;
         this.config = config;
         this.tunFd = tunFd;

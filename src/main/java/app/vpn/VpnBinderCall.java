@@ -3,7 +3,7 @@ package app.vpn;
 import com.ralrelix.deernet_app.DeerdeerVpnService;
 
 /** Deferred binder query, or control store construction for the service. */
-public final class VpnBinderCall implements d1.a_2 {
+public final class VpnBinderCall implements kotlin.jvm.functions.Function0 {
   public final int kind;
   public final Object target;
 
@@ -16,7 +16,7 @@ public final class VpnBinderCall implements d1.a_2 {
    * Kinds 0 to 5 need an IVpnService target, and 1, 2, 4 and 5 all call getState. Any other kind
    * needs a DeerdeerVpnService target or the cast throws.
    */
-  @Override public final Object c() {
+  @Override public final Object invoke() {
     switch (kind) {
       case 0:
         return ((IVpnService) target).getTrafficStats();
@@ -31,7 +31,7 @@ public final class VpnBinderCall implements d1.a_2 {
       case 5:
         return ((IVpnService) target).getState();
       default:
-        return new VpnControlStore((DeerdeerVpnService) target);
+        return new VpnStateStore((DeerdeerVpnService) target);
     }
   }
 }

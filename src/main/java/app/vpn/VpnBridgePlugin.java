@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -67,7 +66,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         EventChannel.StreamHandler, ActivityAware, PluginRegistry.ActivityResultListener {
 
     /** Stop fence in progress; static, so it outlives a single plugin instance. */
-    public static StartAttempt currentAttempt;
+    public static StartAttempt fence;
     /**
      * Causes that count as a deliberate stop by the user or the system. While the stored cause is
      * one of these, buildStatus reports a stop instead of recovery, and a connect with any cause
@@ -155,14 +154,14 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
 
     public VpnBridgePlugin() {
         CoreProcessHandle processHandle = CoreProcessHandle.INSTANCE;
-        hasExitedProbe = descriptor -> processHandle.hasExited(descriptor);
-        terminateProbe = descriptor -> processHandle.terminate(descriptor);
+        hasExitedProbe = descriptor -> processHandle.isProcessExited(descriptor);
+        terminateProbe = descriptor -> processHandle.terminateProcess(descriptor);
         // Handler tasks, and RPC results delivered through callbackExecutor, run on the main
         // thread.
         handler = new Handler(Looper.getMainLooper());
         lifecycleObserver = new PluginLifecycleObserver(this);
         recoveryBackoff = new BackoffTimer();
-        Executor callbackExecutor = command -> this.handler.post(command);
+        ServiceHolder callbackExecutor = new ServiceHolder(this);
         // Status RPCs and stop probes use separate background executors. Replies from both come
         // back through callbackExecutor.
         statusRpc = new VpnExecutor(callbackExecutor, VpnExecutor.rpcExecutor);
@@ -175,7 +174,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public static void reportTerminalError(VpnBridgePlugin plugin, String message, String reasonCode) {
         VpnSession connection = plugin.currentConnection;
-        plugin.emitTerminalError(message, reasonCode, connection != null ? connection.coreInstanceId : null);
+        plugin.emitTerminalError(message, reasonCode, connection != null ? connection.coreId : null);
     }
 
     public static String newRequestId() {
@@ -190,8 +189,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public static void copyDescriptor(StartAttempt attempt, VpnSession connection) {
         ParcelFileDescriptor descriptor = null;
-        if ((connection != null ? connection.coreInstanceId : null) != null) {
-            attempt.coreInstanceId = connection.coreInstanceId;
+        if ((connection != null ? connection.coreId : null) != null) {
+            attempt.coreInstanceId = connection.coreId;
             if (!attempt.closing) {
                 try {
                     // Any earlier duplicate is closed even when the new dup fails; the attempt
@@ -202,7 +201,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                 } catch (Exception ignored) {}
                 try {
-                    ParcelFileDescriptor source = connection.descriptor;
+                    ParcelFileDescriptor source = connection.parcelFd;
                     if (source != null) {
                         descriptor = ParcelFileDescriptor.dup(source.getFileDescriptor());
                     }
@@ -234,26 +233,25 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             if (cached != null && Intrinsics.areEqual(cached.getString("reasonCode"), "ERR_NATIVE_STOP")) {
                 return cached;
             }
-            VpnState state = getControlStore().load();
-            if (CollectionsKt.contains(userStopCauses, state != null ? state.cause : null)) {
+            VpnControlRecord state = getControlStore().loadState();
+            if (CollectionsKt.contains(userStopCauses, state != null ? state.stopCause : null)) {
                 // notification_stop and revoke are reported as ERR_NATIVE_STOP; the other user
                 // causes are reported as ERR_USER_STOP.
                 boolean nativeStop = CollectionsKt.contains(SetsKt.setOf("notification_stop", "revoke"),
-                        state != null ? state.cause : null);
+                        state != null ? state.stopCause : null);
                 boolean stopping = Intrinsics.areEqual(state != null ? state.phase : null, "stopping");
                 VpnCommandOwner owner = null;
                 if (state != null) {
-                    String cause = state.cause;
+                    String cause = state.stopCause;
                     // A null stored cause is reported as "unknown".
-                    owner = new VpnCommandOwner(state.requestId, state.startId, cause == null ? "unknown" : cause);
+                    owner = new VpnCommandOwner(state.commandId, state.startId, cause == null ? "unknown" : cause);
                 }
                 Bundle bundle = VpnBundles.buildState(stopping ? "disconnecting" : "disconnected", null, null, owner,
                         null, nativeStop ? "ERR_NATIVE_STOP" : "ERR_USER_STOP", false);
                 bundle.putString("phase", stopping ? "stopping" : "stopped");
                 return bundle;
             }
-            return VpnBundles.buildState$default("disconnected", null, null, currentRequest, null, null, false, 96,
-                    null);
+            return VpnBundles.buildStateWithDefaults("disconnected", null, null, currentRequest, null, null, 96);
         }
         Bundle cached = getCachedStatus();
         if (cached != null) {
@@ -262,8 +260,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         // A status request during recovery with no live status starts the 45 s recovery window if
         // it is not already armed.
         armRecovery("status fallback");
-        return VpnBundles.buildState$default("connecting", getPreferences().getString("vpn_server_name", null), null,
-                currentRequest, null, null, false, 96, null);
+        return VpnBundles.buildStateWithDefaults("connecting", getPreferences().getString("vpn_server_name", null), null,
+                currentRequest, null, null, 96);
     }
 
     /**
@@ -272,7 +270,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * finished, and when it reports completion after forceStopService has set closing.
      */
     public final void finishStop(StartAttempt attempt, boolean completed) {
-        if (currentAttempt == attempt) {
+        if (fence == attempt) {
             boolean finished = attempt.finished;
             ArrayList<Function1<Boolean, Unit>> callbacks = attempt.pendingCallbacks;
             if (!finished && (!completed || !attempt.closing)) {
@@ -292,8 +290,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 }
                 // A success counts only if storage shows the VPN not running under the same start
                 // id. Otherwise it is downgraded to a failure.
-                VpnState state = getControlStore().load();
-                if (completed && (state == null || state.running
+                VpnControlRecord state = getControlStore().loadState();
+                if (completed && (state == null || state.desiredOn
                         || !Intrinsics.areEqual(state.startId, attempt.owner.parentStartId))) {
                     finishStop(attempt, false);
                     return;
@@ -330,7 +328,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 // finished set. If it was closing, beginStop answers later callers with false
                 // instead of opening a new fence.
                 if (completed) {
-                    currentAttempt = null;
+                    fence = null;
                 }
                 // Copied and cleared before any callback runs, so each callback fires once even if
                 // one re-enters finishStop.
@@ -350,9 +348,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * longer running and the attempt has both a descriptor and a core id.
      */
     public final void forceStopService(StartAttempt attempt) {
-        if (currentAttempt == attempt && !attempt.finished && !attempt.retrying) {
-            VpnState state = getControlStore().load();
-            if (state != null && !state.running && Intrinsics.areEqual(state.startId, attempt.owner.parentStartId)) {
+        if (fence == attempt && !attempt.finished && !attempt.retrying) {
+            VpnControlRecord state = getControlStore().loadState();
+            if (state != null && !state.desiredOn && Intrinsics.areEqual(state.startId, attempt.owner.parentStartId)) {
                 ParcelFileDescriptor descriptor = attempt.descriptor;
                 if (descriptor != null) {
                     String coreInstanceId = attempt.coreInstanceId;
@@ -368,12 +366,12 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         // The probe timeout is the time left until the 12 s fence deadline, capped
                         // at 2000 ms and never below 1 ms. Example: 500 ms left gives 500; a
                         // deadline already passed gives 1.
-                        long remaining = attempt.deadlineUptimeMs - SystemClock.uptimeMillis();
+                        long remaining = attempt.createdUptimeMs - SystemClock.uptimeMillis();
                         long timeoutMs = Math.min(2000L, remaining < 1L ? 1L : remaining);
-                        CoreExitProbe task = new CoreExitProbe(this, descriptor, attempt, 1);
-                        ForceStopResult onResult = new ForceStopResult(attempt);
-                        ForceStopTimeout onTimeout = new ForceStopTimeout(1, attempt, this);
-                        VpnExecutor.dispatch$default(stopRpc, timeoutMs, task, onResult, onTimeout, null, 16, null);
+                        DelayedTask task = new DelayedTask(this, descriptor, attempt, 1);
+                        ResultHandler onResult = new ResultHandler(attempt);
+                        DeferredTask onTimeout = new DeferredTask(1, attempt, this);
+                        VpnExecutor.dispatch(stopRpc, timeoutMs, task, onResult, onTimeout, null, 16);
                     }
                 }
             }
@@ -414,8 +412,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * A RemoteException means the binder is dead, so the session is replaced. Any other failure
      * leads to a liveness probe instead.
      */
-    public final void handleBindFailure(VpnSession connection, RpcResult result, String reason) {
-        if (result instanceof RpcFailure && ((RpcFailure) result).error instanceof RemoteException) {
+    public final void handleBindFailure(VpnSession connection, VpnReply result, String reason) {
+        if (result instanceof FailedResult && ((FailedResult) result).error instanceof RemoteException) {
             disposeConnection(connection, reason, true, false);
             return;
         }
@@ -428,11 +426,11 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final boolean isRecovering() {
         if (terminalMessage == null) {
-            VpnState state = getControlStore().load();
-            if (state != null && state.running) {
+            VpnControlRecord state = getControlStore().loadState();
+            if (state != null && state.desiredOn) {
                 VpnCommandOwner request = currentRequest;
                 if (Intrinsics.areEqual(state.startId, request != null ? request.requestId : null)
-                        && state.terminalErrorCode == null) {
+                        && state.terminalCode == null) {
                     return true;
                 }
             }
@@ -443,7 +441,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
     /**
      * Starts a fresh session epoch. It clears cold-restore authorization and bumps generation, so
      * older tasks and callbacks no longer match. It also cancels recovery timers and drops cached
-     * statuses. Terminal fields, currentRequest and currentAttempt are left as they are.
+     * statuses. Terminal fields, currentRequest and fence are left as they are.
      */
     public final void resetSession() {
         invalidateAuthorization();
@@ -459,8 +457,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * It must also carry no request, parent, reason code or retry flag.
      */
     public final boolean matchesColdStartIdle(VpnSession connection, Bundle status) {
-        return currentConnection == connection && connection.coreInstanceId != null && connection.binder != null
-                && Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreInstanceId)
+        return currentConnection == connection && connection.coreId != null && connection.binder != null
+                && Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreId)
                 && status.getBoolean("coldStartIdle", false)
                 && Intrinsics.areEqual(status.getString("state"), "disconnected")
                 && status.getString("requestId") == null && status.getString("parentStartId") == null
@@ -487,14 +485,14 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 connection.probing = false;
                 connection.retryArmed = false;
                 lastStatus = null;
-                StartAttempt attempt = currentAttempt;
+                StartAttempt attempt = fence;
                 if ((attempt != null ? attempt.session : null) == connection) {
                     // Once any dispose reports a core exit, stopped stays true.
                     attempt.stopped = attempt.stopped || coreExited;
                     // Only an exit of the core the fence recorded counts. exitConfirmed also
                     // requires that this is the core forceStopService stopped.
-                    if (coreExited && Intrinsics.areEqual(connection.coreInstanceId, attempt.coreInstanceId)) {
-                        attempt.observedCoreId = connection.coreInstanceId;
+                    if (coreExited && Intrinsics.areEqual(connection.coreId, attempt.coreInstanceId)) {
+                        attempt.observedCoreId = connection.coreId;
                         if (Intrinsics.areEqual(attempt.observedCoreId, attempt.pendingCoreId)) {
                             attempt.exitConfirmed = true;
                         }
@@ -524,7 +522,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     if (replace) {
                         releaseConnection(connection, false);
                     } else {
-                        scheduleBindRetry(connection, connection.retryDelayMs);
+                        scheduleBindRetry(connection, connection.timeoutMs);
                     }
                     scheduleRecovery(reason);
                     if (replace) {
@@ -537,7 +535,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
 
     public final boolean isCurrentConnection(VpnSession connection) {
         if (currentConnection != connection) {
-            StartAttempt attempt = currentAttempt;
+            StartAttempt attempt = fence;
             if ((attempt != null ? attempt.session : null) != connection) {
                 return false;
             }
@@ -551,9 +549,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * start, and recovery time left.
      */
     public final boolean isRecoveryReady(VpnSession connection) {
-        CoreStartRetry wait = connection.coreStartWait;
+        CoreStartWait wait = connection.coreStartWait;
         return wait != null && currentConnection == connection && connection.active
-                && Intrinsics.areEqual(connection.coreInstanceId, wait.coreId) && connection.binder == wait.binder
+                && Intrinsics.areEqual(connection.coreId, wait.coreId) && connection.binder == wait.binder
                 && connection.peer == wait.peer && isRequestCurrent(wait.owner, wait.epoch)
                 && SystemClock.uptimeMillis() < wait.acceptedUptimeMs + 3000
                 && recoveryBackoff.getRemainingMillis(SystemClock.uptimeMillis()) > 0L;
@@ -565,7 +563,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * the backoff gives no delay, the request ends with ERR_RECOVERY_EXHAUSTED.
      */
     public final void scheduleRecovery(String reason) {
-        if (attached && isRecovering() && currentAttempt == null && !coldStartPending) {
+        if (attached && isRecovering() && fence == null && !coldStartPending) {
             armRecovery(reason);
             if (recoveryRunnable == null) {
                 Long delay = recoveryBackoff.nextDelay(SystemClock.uptimeMillis());
@@ -581,10 +579,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     // Records whom the attempt is for and when it will run. tryResumeRecovery
                     // checks this against the current request.
                     recoveryState = new RecoveryDispatch(request, expectedGeneration, SystemClock.uptimeMillis() + delay);
-                    emitStatus(VpnBundles.buildState$default("reconnecting",
-                            getPreferences().getString("vpn_server_name", null), null, request, null, null, false, 96,
-                            null));
-                    GenerationTask task = new GenerationTask(this, expectedGeneration, request, 2);
+                    emitStatus(VpnBundles.buildStateWithDefaults("reconnecting",
+                            getPreferences().getString("vpn_server_name", null), null, request, null, null, 96));
+                    DelayedAction task = new DelayedAction(this, expectedGeneration, request, 2);
                     recoveryRunnable = task;
                     handler.postDelayed(task, delay);
                 }
@@ -598,7 +595,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final void retryBootstrap(VpnSession connection) {
         if (currentConnection == connection) {
-            StartAttempt attempt = currentAttempt;
+            StartAttempt attempt = fence;
             if ((attempt != null ? attempt.session : null) != connection) {
                 if (!isRecovering()) {
                     releaseConnection(connection, false);
@@ -643,10 +640,10 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             // Set before bindService, so the connection callbacks find it as the current session.
             currentConnection = connection;
             connection.bound = true;
-            connection.retryDelayMs = delay;
+            connection.timeoutMs = delay;
             boolean bound = false;
             try {
-                bound = context.bindService(new Intent(context, DeerdeerVpnService.class), connection.serviceConnection,
+                bound = context.bindService(new Intent(context, DeerdeerVpnService.class), connection.control,
                         Context.BIND_AUTO_CREATE);
             } catch (Exception ignored) {}
             // When bindService returns false or throws, the session is dropped. During recovery a
@@ -660,7 +657,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         handler.removeCallbacks(pending);
                     }
                     long expectedGeneration = generation;
-                    GenerationTask task = new GenerationTask(this, expectedGeneration, reason, 0);
+                    DelayedAction task = new DelayedAction(this, expectedGeneration, reason, 0);
                     bindRetryRunnable = task;
                     handler.postDelayed(task, delayMs);
                 }
@@ -677,7 +674,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * deadline at 12 s.
      */
     public final void beginStop(VpnCommandOwner owner, Function1<Boolean, Unit> callback) {
-        StartAttempt existing = currentAttempt;
+        StartAttempt existing = fence;
         if (existing != null) {
             boolean finished = existing.finished;
             if (!finished || existing.closing) {
@@ -700,7 +697,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             }
         }
         StartAttempt attempt = new StartAttempt(owner, SystemClock.uptimeMillis() + 12000);
-        currentAttempt = attempt;
+        fence = attempt;
         if (callback != null) {
             attempt.pendingCallbacks.add(callback);
         }
@@ -724,16 +721,16 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         }
         attempt.session = currentConnection;
         sendStopIntent(attempt);
-        StopFenceTimeout timeoutTask = new StopFenceTimeout(attempt, this, 0);
+        DeferredCleanup timeoutTask = new DeferredCleanup(attempt, this, 0);
         attempt.timeoutTask = timeoutTask;
         handler.postDelayed(timeoutTask, 10000L);
-        StopFenceTimeout deadlineTask = new StopFenceTimeout(attempt, this, 1);
+        DeferredCleanup deadlineTask = new DeferredCleanup(attempt, this, 1);
         attempt.deadlineTask = deadlineTask;
         handler.postDelayed(deadlineTask, 12000L);
     }
 
     /**
-     * Withdraws cold-restore authorization. After the epoch bump, a ColdRestoreTask created
+     * Withdraws cold-restore authorization. After the epoch bump, a RecoveryCheckTask created
      * earlier no longer carries the current epoch.
      */
     public final void invalidateAuthorization() {
@@ -752,7 +749,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             handler.removeCallbacks(pending);
         }
         long expectedGeneration = generation;
-        GenerationTask task = new GenerationTask(this, expectedGeneration, connection, 1);
+        DelayedAction task = new DelayedAction(this, expectedGeneration, connection, 1);
         bindRetryRunnable = task;
         BackoffTimer backoff = recoveryBackoff;
         handler.postDelayed(task,
@@ -764,8 +761,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * the intent cannot be sent, the service is stopped directly.
      */
     public final void sendStopIntent(StartAttempt attempt) {
-        if (!attempt.finished && currentAttempt == attempt) {
-            StopResultReceiver receiver = new StopResultReceiver(attempt, this, handler);
+        if (!attempt.finished && fence == attempt) {
+            CoreInstanceReceiver receiver = new CoreInstanceReceiver(attempt, this, handler);
             try {
                 Intent intent = new Intent(context, DeerdeerVpnService.class);
                 intent.setAction("com.ralrelix.deernet_app.STOP_VPN");
@@ -828,9 +825,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         if (attached && expectedGeneration == generation) {
             VpnCommandOwner request = currentRequest;
             if (Intrinsics.areEqual(request != null ? request.requestId : null, owner.requestId) && isRecovering()
-                    && currentAttempt == null) {
-                VpnState state = getControlStore().load();
-                if (state != null && state.matches(owner.requestId)) {
+                    && fence == null) {
+                VpnControlRecord state = getControlStore().loadState();
+                if (state != null && state.isActiveFor(owner.requestId)) {
                     return true;
                 }
             }
@@ -892,7 +889,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         String message = terminalMessage;
         Bundle bundle = null;
         if (message != null) {
-            VpnState state = getControlStore().load();
+            VpnControlRecord state = getControlStore().loadState();
             String startId;
             if (state == null || (startId = state.terminalStartId) == null) {
                 startId = state != null ? state.startId : null;
@@ -903,7 +900,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             }
             VpnCommandOwner owner = terminalRequest;
             if (owner == null) {
-                owner = state != null ? new VpnCommandOwner(state.requestId, startId, "terminal") : null;
+                owner = state != null ? new VpnCommandOwner(state.commandId, startId, "terminal") : null;
                 if (owner == null) {
                     owner = currentRequest;
                 }
@@ -937,8 +934,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 long expectedEpoch = authorizationEpoch;
                 IBinder binder = connection.binder;
                 ServicePeer peer = connection.peer;
-                String coreInstanceId = connection.coreInstanceId;
-                ColdRestoreTask task = new ColdRestoreTask(expectedGeneration, expectedEpoch, peer, binder, connection,
+                String coreInstanceId = connection.coreId;
+                RecoveryCheckTask task = new RecoveryCheckTask(expectedGeneration, expectedEpoch, peer, binder, connection,
                         this, request, coreInstanceId);
                 recoveryRunnable = task;
                 handler.postDelayed(task, delayMs);
@@ -1029,7 +1026,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         VpnCommandOwner request = currentRequest;
         if (request != null) {
             String requestId = request.requestId;
-            String coreInstanceId = connection.coreInstanceId;
+            String coreInstanceId = connection.coreId;
             if (coreInstanceId != null) {
                 IBinder binder = connection.binder;
                 if (binder != null) {
@@ -1048,7 +1045,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             // SystemClock.uptimeMillis is one system-wide clock, so the service's
                             // value compares directly.
                             if (acceptedUptimeMs >= 0L && acceptedUptimeMs <= SystemClock.uptimeMillis()) {
-                                CoreStartRetry wait = connection.coreStartWait;
+                                CoreStartWait wait = connection.coreStartWait;
                                 // A recorded wait for another generation, request, core, binder or
                                 // peer, or for a later acceptance, is discarded.
                                 if (wait != null && (wait.epoch != expectedGeneration
@@ -1058,7 +1055,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                     wait = null;
                                 }
                                 if (wait == null) {
-                                    wait = new CoreStartRetry(request, expectedGeneration, coreInstanceId,
+                                    wait = new CoreStartWait(request, expectedGeneration, coreInstanceId,
                                             acceptedUptimeMs, binder, peer);
                                 }
                                 // Waits until 3000 ms after acceptance, but not past the recovery
@@ -1081,7 +1078,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                     cancelPendingTasks(connection);
                                     connection.coreStartWait = wait;
                                     connection.awaitingStart = true;
-                                    PendingStartWait task = new PendingStartWait(connection, this, binder,
+                                    ConnectionCleanupTask task = new ConnectionCleanupTask(connection, this, binder,
                                             coreInstanceId, wait, request, expectedGeneration);
                                     connection.pendingTask = task;
                                     handler.postDelayed(task, delay);
@@ -1122,11 +1119,11 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final boolean tryResumeRecovery(VpnSession connection) {
         if (currentConnection == connection && connection.active && connection.binder != null
-                && connection.coreInstanceId != null && !coldStartPending) {
+                && connection.coreId != null && !coldStartPending) {
             RecoveryDispatch dispatch = recoveryState;
             BackoffTimer backoff = recoveryBackoff;
             if (dispatch != null && recoveryRunnable != null && isRequestCurrent(dispatch.owner, dispatch.epoch)
-                    && !backoff.isExpired(SystemClock.uptimeMillis())) {
+                    && !backoff.isPastDeadline(SystemClock.uptimeMillis())) {
                 cancelPendingTasks(connection);
                 connection.awaitingStart = true;
                 Runnable bindRetry = bindRetryRunnable;
@@ -1146,8 +1143,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                     connection.awaitingStart = true;
                     IBinder binder = connection.binder;
-                    String coreInstanceId = connection.coreInstanceId;
-                    StartLeaseWait task = new StartLeaseWait(binder, connection, lease, this, coreInstanceId);
+                    String coreInstanceId = connection.coreId;
+                    DelayedStopTask task = new DelayedStopTask(binder, connection, lease, this, coreInstanceId);
                     connection.pendingTask = task;
                     handler.postDelayed(task, delay);
                     Runnable bindRetry = bindRetryRunnable;
@@ -1190,14 +1187,14 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 case "getTrafficStats": {
                     VpnSession connection = currentConnection;
                     IVpnService transport = connection != null ? connection.transport : null;
-                    if (transport != null && currentAttempt == null) {
+                    if (transport != null && fence == null) {
                         long expectedGeneration = generation;
                         IBinder binder = connection.binder;
-                        String coreInstanceId = connection.coreInstanceId;
-                        TransportCall task = new TransportCall(0, transport);
-                        MethodReplyHandler onResult = new MethodReplyHandler(this, expectedGeneration, connection,
+                        String coreInstanceId = connection.coreId;
+                        VpnBinderCall task = new VpnBinderCall(0, transport);
+                        ProxyReplyHandler onResult = new ProxyReplyHandler(this, expectedGeneration, connection,
                                 binder, coreInstanceId, result, 0);
-                        VpnExecutor.dispatch$default(statusRpc, 2000L, task, onResult, null, null, 24, null);
+                        VpnExecutor.dispatch(statusRpc, 2000L, task, onResult, null, null, 24);
                         return;
                     }
                     result.success(null);
@@ -1223,7 +1220,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             && coldStartPending && isActivityResumed()) {
                         // VpnService.prepare returns null once the user has granted VPN
                         // permission.
-                        if (VpnService.prepare(context) == null && isRecovering() && currentAttempt == null) {
+                        if (VpnService.prepare(context) == null && isRecovering() && fence == null) {
                             // The epoch changes only for a new id, so repeating the call keeps an
                             // already scheduled restore valid.
                             if (!Intrinsics.areEqual(authorizedRequestId, requestId)) {
@@ -1247,7 +1244,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     String host = hostArgument != null ? hostArgument : serverName;
                     Integer portArgument = call.argument("port");
                     int port = portArgument != null ? portArgument : 0;
-                    PingTask task = new PingTask(this, host, port, result);
+                    ConnectProbeTask task = new ConnectProbeTask(this, host, port, result);
                     new Thread(task).start();
                     return;
                 }
@@ -1289,7 +1286,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                     String parentStartId = call.argument("parentStartId");
                     if (parentStartId == null) {
-                        VpnState saved = getControlStore().load();
+                        VpnControlRecord saved = getControlStore().loadState();
                         parentStartId = saved != null ? saved.startId : null;
                     }
                     String cause = call.argument("cause");
@@ -1297,7 +1294,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         cause = "manual_stop";
                     }
                     VpnCommandOwner owner = new VpnCommandOwner(requestId, parentStartId, cause);
-                    VpnState state = getControlStore().load();
+                    VpnControlRecord state = getControlStore().loadState();
                     String startId = state != null ? state.startId : null;
                     resetSession();
                     long expectedGeneration = generation;
@@ -1309,7 +1306,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         terminalMessage = "VPN connection could not be confirmed before the deadline";
                     }
                     if (!cause.equals("connect_timeout")) {
-                        VpnState latest = getControlStore().load();
+                        VpnControlRecord latest = getControlStore().loadState();
                         parentStartId = latest != null ? latest.terminalStartId : null;
                     }
                     VpnStateStore store = getControlStore();
@@ -1318,7 +1315,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     String message = terminalMessage;
                     // State is saved before the stop is sent. If saving fails, the call ends with
                     // ERR_CONTROL_SAVE and no stop is sent.
-                    if (!store.save(new VpnState(requestId, false, startId, phase, errorCode, message, parentStartId,
+                    if (!store.saveState(new VpnControlRecord(requestId, false, startId, phase, errorCode, message, parentStartId,
                             cause))) {
                         failSave(owner, result);
                         return;
@@ -1326,7 +1323,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     // vpn_user_intent is cleared on every path that ends a session.
                     getPreferences().edit().putBoolean("vpn_user_intent", false).apply();
                     beginStop(new VpnCommandOwner(requestId, startId, cause),
-                            new DisconnectCallback(this, expectedGeneration, result, owner, startId));
+                            new DisconnectRequestHandler(this, expectedGeneration, result, owner, startId));
                     return;
                 }
                 case "getStatus": {
@@ -1343,14 +1340,14 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     // locally.
                     if (connection != null && transport != null
                             && (connection.statusReceived || connection.coldStartIdle || connection.awaitingStart)
-                            && currentAttempt == null) {
+                            && fence == null) {
                         long expectedGeneration = generation;
                         IBinder binder = connection.binder;
-                        String coreInstanceId = connection.coreInstanceId;
-                        TransportCall task = new TransportCall(5, transport);
-                        MethodReplyHandler onResult = new MethodReplyHandler(this, expectedGeneration, connection,
+                        String coreInstanceId = connection.coreId;
+                        VpnBinderCall task = new VpnBinderCall(5, transport);
+                        ProxyReplyHandler onResult = new ProxyReplyHandler(this, expectedGeneration, connection,
                                 binder, coreInstanceId, result, 1);
-                        VpnExecutor.dispatch$default(statusRpc, 2000L, task, onResult, null, null, 24, null);
+                        VpnExecutor.dispatch(statusRpc, 2000L, task, onResult, null, null, 24);
                         return;
                     }
                     result.success(buildStatusMap(buildStatus()));
@@ -1374,8 +1371,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     if (cause == null) {
                         cause = "manual_connect";
                     }
-                    VpnState previous = getControlStore().load();
-                    String previousCause = previous != null ? previous.cause : null;
+                    VpnControlRecord previous = getControlStore().loadState();
+                    String previousCause = previous != null ? previous.stopCause : null;
                     boolean userStopped = CollectionsKt.contains(userStopCauses, previousCause);
                     // Only manual_connect may proceed after a terminal error or a user stop; any
                     // other cause gets VPN_EXPLICIT_RETRY_REQUIRED.
@@ -1403,7 +1400,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     if (parentStartId == null) {
                         parentStartId = requestId;
                     }
-                    VpnState current = getControlStore().load();
+                    VpnControlRecord current = getControlStore().loadState();
                     String startId;
                     if (current == null || (startId = current.startId) == null) {
                         VpnCommandOwner request = currentRequest;
@@ -1415,14 +1412,14 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     VpnStateStore store = getControlStore();
                     String errorCode = terminalErrorCode;
                     String message = terminalMessage;
-                    VpnState latest = getControlStore().load();
+                    VpnControlRecord latest = getControlStore().loadState();
                     String terminalStartId = latest != null ? latest.terminalStartId : null;
                     String savedCause;
-                    if (previous == null || (savedCause = previous.cause) == null) {
+                    if (previous == null || (savedCause = previous.stopCause) == null) {
                         savedCause = "prepare_start";
                     }
                     // If this save fails, nothing is stopped or started.
-                    if (!store.save(new VpnState(requestId, false, startId, "preparing", errorCode, message,
+                    if (!store.saveState(new VpnControlRecord(requestId, false, startId, "preparing", errorCode, message,
                             terminalStartId, savedCause))) {
                         failSave(owner, result);
                         return;
@@ -1431,10 +1428,10 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             .putString("vpn_config_json", configJson)
                             .putString("vpn_server_name", serverName).apply();
                     // Every connect first runs a stop fence for the previous start, with cause
-                    // prepare_start. ConnectCallback continues from its result.
+                    // prepare_start. ConnectRequestHandler continues from its result.
                     String stopRequestId = newRequestId();
                     beginStop(new VpnCommandOwner(stopRequestId, startId, "prepare_start"),
-                            new ConnectCallback(this, expectedGeneration, result, owner, requestId, startId, serverName,
+                            new ConnectRequestHandler(this, expectedGeneration, result, owner, requestId, startId, serverName,
                                     parentStartId));
                     return;
                 }
@@ -1465,7 +1462,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         // is released.
         VpnSession connection = currentConnection;
         if (connection != null) {
-            StartAttempt attempt = currentAttempt;
+            StartAttempt attempt = fence;
             if ((attempt != null ? attempt.session : null) != connection) {
                 releaseConnection(connection, false);
             }
@@ -1480,7 +1477,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         if (attached && currentConnection == connection) {
             String statusCoreId = status.getString("coreInstanceId");
             String sessionId = connection.sessionId;
-            if (Intrinsics.areEqual(statusCoreId, connection.coreInstanceId) && connection.coreInstanceId != null) {
+            if (Intrinsics.areEqual(statusCoreId, connection.coreId) && connection.coreId != null) {
                 VpnCommandOwner request = currentRequest;
                 if (request != null) {
                     String requestId = request.requestId;
@@ -1497,28 +1494,28 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             && (shutdownRequestId = status.getString("requestId")) != null
                             && !StringsKt.isBlank(shutdownRequestId);
                     if (Intrinsics.areEqual(status.getString("requestId"), requestId) || nativeStop || shutdownFailed) {
-                        VpnState state = getControlStore().load();
+                        VpnControlRecord state = getControlStore().loadState();
                         if (state != null) {
-                            String stateRequestId = state.requestId;
-                            StartAttempt attempt = currentAttempt;
+                            String stateRequestId = state.commandId;
+                            StartAttempt attempt = fence;
                             // A shutdown failure is taken only while this side's own fence is
                             // stopping the same start with the same request and cause.
-                            boolean shutdownOwned = shutdownFailed && !state.running && state.phase.equals("stopping")
+                            boolean shutdownOwned = shutdownFailed && !state.desiredOn && state.phase.equals("stopping")
                                     && Intrinsics.areEqual(state.startId, requestId)
                                     && Intrinsics.areEqual(stateRequestId, status.getString("requestId"))
-                                    && Intrinsics.areEqual(state.cause, status.getString("cause"))
-                                    && state.terminalErrorCode == null && attempt != null
+                                    && Intrinsics.areEqual(state.stopCause, status.getString("cause"))
+                                    && state.terminalCode == null && attempt != null
                                     && attempt.session == connection
                                     && Intrinsics.areEqual(attempt.owner.parentStartId, requestId);
                             // Ordinary events need an active session, no stop fence and stored
                             // state matching the request. Nothing is taken once a terminal error
                             // is set.
                             if ((connection.active && attempt == null || shutdownOwned)
-                                    && (state.matches(requestId) || shutdownOwned) && terminalMessage == null) {
+                                    && (state.isActiveFor(requestId) || shutdownOwned) && terminalMessage == null) {
                                 if (shutdownFailed) {
                                     String errorMessage = status.getString("errorMessage");
                                     emitTerminalError(errorMessage == null ? "VPN shutdown failed" : errorMessage,
-                                            "ERR_SHUTDOWN", connection.coreInstanceId);
+                                            "ERR_SHUTDOWN", connection.coreId);
                                     return true;
                                 }
                                 if (nativeStop) {
@@ -1528,8 +1525,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                     resetSession();
                                     VpnStateStore store = getControlStore();
                                     String stopRequestId = status.getString("requestId");
-                                    store.save(new VpnState(stopRequestId == null ? stateRequestId : stopRequestId,
-                                            false, state.startId, "stopped", state.terminalErrorCode,
+                                    store.saveState(new VpnControlRecord(stopRequestId == null ? stateRequestId : stopRequestId,
+                                            false, state.startId, "stopped", state.terminalCode,
                                             state.terminalMessage, state.terminalStartId, status.getString("cause")));
                                     getPreferences().edit().putBoolean("vpn_user_intent", false).apply();
                                     SystemClock.uptimeMillis();
@@ -1566,9 +1563,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                         // running=false makes isRecovering false.
                                         case "disconnected": {
                                             resetRecovery();
-                                            getControlStore().save(new VpnState(state.requestId, false, state.startId,
-                                                    "stopped", state.terminalErrorCode, state.terminalMessage,
-                                                    state.terminalStartId, state.cause));
+                                            getControlStore().saveState(new VpnControlRecord(state.commandId, false, state.startId,
+                                                    "stopped", state.terminalCode, state.terminalMessage,
+                                                    state.terminalStartId, state.stopCause));
                                             getPreferences().edit().putBoolean("vpn_user_intent", false).apply();
                                             break;
                                         }
@@ -1577,9 +1574,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                             break;
                                         case "connected":
                                             resetRecovery();
-                                            if (!getControlStore().save(new VpnState(state.requestId, state.running,
-                                                    state.startId, "connected", state.terminalErrorCode,
-                                                    state.terminalMessage, state.terminalStartId, state.cause))) {
+                                            if (!getControlStore().saveState(new VpnControlRecord(state.commandId, state.desiredOn,
+                                                    state.startId, "connected", state.terminalCode,
+                                                    state.terminalMessage, state.terminalStartId, state.stopCause))) {
                                                 // If the connected state cannot be saved, the
                                                 // request ends with ERR_CONTROL_SAVE and the status
                                                 // is not forwarded.
@@ -1595,7 +1592,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                             String message = errorMessage == null ? "VPN core failed" : errorMessage;
                                             String reasonCode = status.getString("reasonCode");
                                             emitTerminalError(message, reasonCode == null ? "ERR_NATIVE" : reasonCode,
-                                                    connection.coreInstanceId);
+                                                    connection.coreId);
                                             return true;
                                         }
                                         case "disconnecting":
@@ -1624,10 +1621,10 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         SourceInfo cached = lastStatus;
         if (cached != null) {
             VpnSession connection = currentConnection;
-            if (connection != null && Intrinsics.areEqual(cached.sessionId, connection.sessionId)
-                    && cached.generation == generation && connection.active && connection.transport != null) {
-                Bundle bundle = new Bundle(cached.status);
-                if (Intrinsics.areEqual(bundle.getString("coreInstanceId"), connection.coreInstanceId)) {
+            if (connection != null && Intrinsics.areEqual(cached.token, connection.sessionId)
+                    && cached.time == generation && connection.active && connection.transport != null) {
+                Bundle bundle = new Bundle(cached.extras);
+                if (Intrinsics.areEqual(bundle.getString("coreInstanceId"), connection.coreId)) {
                     return bundle;
                 }
             }
@@ -1641,7 +1638,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * idle core, then a start lease or scheduled recovery. Any used status cancels the bind retry.
      */
     public final boolean handleCoreStatus(VpnSession connection, Bundle status) {
-        if (currentConnection == connection && connection.active && currentAttempt == null) {
+        if (currentConnection == connection && connection.active && fence == null) {
             if (!handleCoreEvent(connection, status)) {
                 Set<String> activeStates = SetsKt.setOf("connected", "connecting", "reconnecting");
                 Bundle cached = getCachedStatus();
@@ -1653,7 +1650,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     // A cold-start idle core counts only while a cold start is pending and
                     // recovery is wanted.
                     if (!matchesColdStartIdle(connection, status) || !coldStartPending || !isRecovering()) {
-                        if (Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreInstanceId)
+                        if (Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreId)
                                 && tryResumeRecovery(connection)) {
                             connection.coldStartIdle = false;
                             return true;
@@ -1685,23 +1682,23 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
     public final void restoreState() {
         // Runs at most entry points, and the terminal file is not deleted here. So every write
         // below first compares with the stored state.
-        VpnState state = getControlStore().load();
+        VpnControlRecord state = getControlStore().loadState();
         VpnCommandOwner request = currentRequest;
         // A stored start is adopted when no request is in memory. It needs cold-start
         // authorization when the stored state matches its own start id and has no terminal code.
         if (request == null && (state != null ? state.startId : null) != null) {
             String startId = state.startId;
             currentRequest = new VpnCommandOwner(startId, null, "adopt");
-            coldStartPending = state.matches(state.startId) && state.terminalErrorCode == null;
+            coldStartPending = state.isActiveFor(state.startId) && state.terminalCode == null;
         }
         if (terminalMessage == null) {
             // A terminal code already in storage wins over the file.
-            if ((state != null ? state.terminalErrorCode : null) != null) {
+            if ((state != null ? state.terminalCode : null) != null) {
                 String message = state.terminalMessage;
                 terminalMessage = message == null ? "VPN recovery failed" : message;
-                terminalErrorCode = state.terminalErrorCode;
+                terminalErrorCode = state.terminalCode;
                 String terminalStartId = state.terminalStartId;
-                terminalRequest = new VpnCommandOwner(state.requestId,
+                terminalRequest = new VpnCommandOwner(state.commandId,
                         terminalStartId == null ? state.startId : terminalStartId, "terminal");
                 return;
             }
@@ -1737,9 +1734,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 // optString yields "" for a missing key, so a file without the id is ignored.
                 if (!StringsKt.isBlank(startId)) {
                     String phase = state.phase;
-                    String stateRequestId = state.requestId;
-                    boolean running = state.running;
-                    String stateCause = state.cause;
+                    String stateRequestId = state.commandId;
+                    boolean running = state.desiredOn;
+                    String stateCause = state.stopCause;
                     // Not applied while a new start is being prepared. It is also skipped while
                     // this side is stopping for a cause other than notification_stop or revoke.
                     if (!phase.equals("preparing") && (!phase.equals("stopping")
@@ -1756,8 +1753,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             terminalErrorCode = reasonCode;
                             String failedRequestId = object.optString("requestId");
                             terminalRequest = new VpnCommandOwner(failedRequestId, startId, "terminal");
-                            getControlStore().save(new VpnState(state.requestId, false, state.startId, "terminal",
-                                    reasonCode, terminalMessage, startId, state.cause));
+                            getControlStore().saveState(new VpnControlRecord(state.commandId, false, state.startId, "terminal",
+                                    reasonCode, terminalMessage, startId, state.stopCause));
                             return;
                         }
                         String stopRequestId = object.optString("requestId");
@@ -1775,8 +1772,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         if (!Intrinsics.areEqual(stateRequestId, stopRequestId) || !Intrinsics.areEqual(stateCause, cause)
                                 || !phase.equals(stopPhase) || running) {
                             resetSession();
-                            if (!getControlStore().save(new VpnState(stopRequestId, false, state.startId, stopPhase,
-                                    state.terminalErrorCode, state.terminalMessage, state.terminalStartId, cause))) {
+                            if (!getControlStore().saveState(new VpnControlRecord(stopRequestId, false, state.startId, stopPhase,
+                                    state.terminalCode, state.terminalMessage, state.terminalStartId, cause))) {
                                 failSave(owner, null);
                                 return;
                             }
@@ -1788,12 +1785,12 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                         bundle.putString("phase", stopPhase);
                         stoppedStatus = bundle;
                         // A stop still in progress with no fence gets a cleanup fence;
-                        // SessionCallback receives its outcome.
-                        if (stopPhase.equals("stopping") && currentAttempt == null) {
+                        // MultiStepHandler receives its outcome.
+                        if (stopPhase.equals("stopping") && fence == null) {
                             long expectedGeneration = generation;
                             String cleanupRequestId = newRequestId();
                             beginStop(new VpnCommandOwner(cleanupRequestId, startId, "native_stop_cleanup"),
-                                    new SessionCallback(this, expectedGeneration, owner, reasonCode, startId, cause));
+                                    new MultiStepHandler(this, expectedGeneration, owner, reasonCode, startId, cause));
                         }
                     }
                 }
@@ -1811,7 +1808,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             BackoffTimer backoff = recoveryBackoff;
             if (!backoff.isArmed()) {
                 backoff.deadlineMillis = now + 45000L;
-                backoff.recoveryAttempts = 0;
+                backoff.attemptIndex = 0;
                 long expectedGeneration = generation;
                 RecoveryTimeoutTask task = new RecoveryTimeoutTask(this, expectedGeneration);
                 recoveryTimer = task;
@@ -1861,7 +1858,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final void verifyCoreAlive(VpnSession connection) {
         if (currentConnection == connection) {
-            StartAttempt attempt = currentAttempt;
+            StartAttempt attempt = fence;
             if ((attempt != null ? attempt.session : null) != connection) {
                 Set<String> activeStates = SetsKt.setOf("connected", "connecting", "reconnecting");
                 Bundle cached = getCachedStatus();
@@ -1873,17 +1870,17 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 if (!connection.probing) {
                     IVpnService transport = connection.transport;
                     if (!connection.probeStarted) {
-                        String coreInstanceId = connection.coreInstanceId;
+                        String coreInstanceId = connection.coreId;
                         if (coreInstanceId != null && transport != null) {
                             connection.probeStarted = true;
                             connection.probing = true;
                             long expectedGeneration = generation;
                             IBinder binder = connection.binder;
                             ServicePeer peer = connection.peer;
-                            TransportCall task = new TransportCall(2, transport);
-                            SessionCallback onResult = new SessionCallback(expectedGeneration, this, connection, binder,
+                            VpnBinderCall task = new VpnBinderCall(2, transport);
+                            MultiStepHandler onResult = new MultiStepHandler(expectedGeneration, this, connection, binder,
                                     peer, coreInstanceId);
-                            VpnExecutor.dispatch$default(statusRpc, 2000L, task, onResult, null, null, 24, null);
+                            VpnExecutor.dispatch(statusRpc, 2000L, task, onResult, null, null, 24);
                             return;
                         }
                     }
@@ -1949,7 +1946,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         }
         connection.active = false;
         SourceInfo cached = lastStatus;
-        if (Intrinsics.areEqual(cached != null ? cached.sessionId : null, connection.sessionId)) {
+        if (Intrinsics.areEqual(cached != null ? cached.token : null, connection.sessionId)) {
             lastStatus = null;
         }
         IVpnService transport = connection.transport;
@@ -1961,7 +1958,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             binder = peer != null ? peer.binder : null;
         }
         if (binder != null) {
-            CoreDeathRecipient recipient = connection.deathRecipient;
+            BinderDeathRecipient recipient = connection.deathRecipient;
             if (recipient != null) {
                 try {
                     binder.unlinkToDeath(recipient, 0);
@@ -1972,26 +1969,26 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         connection.peer = null;
         connection.binder = null;
         if (transport != null) {
-            TransportDetachCall task = new TransportDetachCall(transport, connection, 0);
-            IgnoreResult onResult = new IgnoreResult(1);
+            ServiceStartTask task = new ServiceStartTask(transport, connection, 0);
+            CallbackSelector onResult = new CallbackSelector(1);
             // The detach runs off the main thread with a 2000 ms limit, and its result is ignored.
-            VpnExecutor.dispatch$default(statusRpc, 2000L, task, onResult, null, null, 24, null);
+            VpnExecutor.dispatch(statusRpc, 2000L, task, onResult, null, null, 24);
         }
         if (connection.bound) {
             connection.bound = false;
             // unbindService throws IllegalArgumentException when the connection is not registered.
             try {
-                context.unbindService(connection.serviceConnection);
+                context.unbindService(connection.control);
             } catch (IllegalArgumentException ignored) {}
         }
         if (!keepDescriptor) {
             try {
-                ParcelFileDescriptor descriptor = connection.descriptor;
+                ParcelFileDescriptor descriptor = connection.parcelFd;
                 if (descriptor != null) {
                     descriptor.close();
                 }
             } catch (Exception ignored) {}
-            connection.descriptor = null;
+            connection.parcelFd = null;
         }
     }
 
@@ -2006,9 +2003,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             if (Intrinsics.areEqual(authorizedRequestId, requestId)) {
                 VpnCommandOwner request = currentRequest;
                 if (Intrinsics.areEqual(request != null ? request.requestId : null, requestId) && isRecovering()
-                        && currentAttempt == null) {
-                    VpnState state = getControlStore().load();
-                    if (state != null && state.matches(requestId)) {
+                        && fence == null) {
+                    VpnControlRecord state = getControlStore().loadState();
+                    if (state != null && state.isActiveFor(requestId)) {
                         String configJson = getPreferences().getString("vpn_config_json", null);
                         if (configJson != null && !StringsKt.isBlank(configJson) && isActivityResumed()) {
                             if (VpnService.prepare(context) == null) {
@@ -2039,7 +2036,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         String message = terminalMessage;
         VpnSession connection = currentConnection;
         emitStatus(VpnBundles.buildState("error", serverName, message, owner,
-                connection != null ? connection.coreInstanceId : null, terminalErrorCode, true));
+                connection != null ? connection.coreId : null, terminalErrorCode, true));
     }
 
     /**
@@ -2067,9 +2064,9 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         }
         BackoffTimer backoff = recoveryBackoff;
         backoff.deadlineMillis = 0L;
-        backoff.recoveryAttempts = 0;
+        backoff.attemptIndex = 0;
         backoff.bindAttempts = 0;
-        backoff.restartAttempts = 0;
+        backoff.fastAttempts = 0;
         bootstrapAttempts = 0;
         RecoveryTimeoutTask timer = recoveryTimer;
         if (timer != null) {
@@ -2106,7 +2103,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         terminalErrorCode = reasonCode;
         terminalRequest = request;
         String id = request.requestId;
-        getControlStore().save(new VpnState(id, false, id, "terminal", reasonCode, message, id, "terminal_cleanup"));
+        getControlStore().saveState(new VpnControlRecord(id, false, id, "terminal", reasonCode, message, id, "terminal_cleanup"));
         getPreferences().edit().putBoolean("vpn_user_intent", false).apply();
         VpnSession connection = currentConnection;
         if (connection != null) {

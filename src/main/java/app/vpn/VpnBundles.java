@@ -3,7 +3,7 @@ package app.vpn;
 import android.os.Bundle;
 
 public final class VpnBundles {
-    public static Bundle buildState(String state, String serverId, String errorMessage, StartOwner owner, String coreInstanceId, String reasonCode, boolean explicitRetry) {
+    public static Bundle buildState(String state, String serverId, String errorMessage, VpnCommandOwner owner, String coreInstanceId, String reasonCode, boolean explicitRetry) {
         Bundle b = new Bundle();
         b.putString("state", state);
         // serverId is published under the key "serverName", which is what readers of the bundle
@@ -20,7 +20,7 @@ public final class VpnBundles {
         return b;
     }
 
-    public static Bundle buildStateWithDefaults(String state, String serverId, String errorMessage, StartOwner owner, String coreInstanceId, String reasonCode, int mask) {
+    public static Bundle buildStateWithDefaults(String state, String serverId, String errorMessage, VpnCommandOwner owner, String coreInstanceId, String reasonCode, int mask) {
         // Bit 32 of mask drops reasonCode; other bits are ignored here. For example, mask 64 keeps
         // it and mask 96 drops it. explicitRetry is always false.
         return buildState(state, serverId, errorMessage, owner, coreInstanceId, (mask & 32) != 0 ? null : reasonCode, false);

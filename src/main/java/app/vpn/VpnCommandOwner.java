@@ -1,6 +1,6 @@
 package app.vpn;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable identity for a command. Equality covers all three fields.
@@ -12,7 +12,7 @@ public final class VpnCommandOwner {
 
    public VpnCommandOwner(String requestId, String parentStartId, String cause) {
       // Only requestId is checked. parentStartId may be null.
-      Checks.checkNotNullParameter(requestId, "requestId");
+      Intrinsics.checkNotNullParameter(requestId, "requestId");
       this.requestId = requestId;
       this.parentStartId = parentStartId;
       this.cause = cause;
@@ -25,18 +25,18 @@ public final class VpnCommandOwner {
          return false;
       } else {
          VpnCommandOwner owner = (VpnCommandOwner)other;
-         if (!Checks.areEqual(this.requestId, owner.requestId)) {
+         if (!Intrinsics.areEqual(this.requestId, owner.requestId)) {
             return false;
-         } else if (!Checks.areEqual(this.parentStartId, owner.parentStartId)) {
+         } else if (!Intrinsics.areEqual(this.parentStartId, owner.parentStartId)) {
             return false;
          } else {
-            return Checks.areEqual(this.cause, owner.cause);
+            return Intrinsics.areEqual(this.cause, owner.cause);
          }
       }
    }
 
    /**
-    * Matches equals. A null parentStartId hashes as 0, just as Checks.areEqual treats two nulls as
+    * Matches equals. A null parentStartId hashes as 0, just as Intrinsics.areEqual treats two nulls as
     * equal.
     */
    public int hashCode() {

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable snapshot of control state. Changes are made by building a new record through copy.
@@ -16,7 +16,7 @@ public final class VpnControlRecord {
    public final String stopCause;
 
    public VpnControlRecord(String commandId, boolean desiredOn, String startId, String phase, String terminalCode, String terminalMessage, String terminalStartId, String stopCause) {
-      Checks.checkNotNullParameter(commandId, "commandId");
+      Intrinsics.checkNotNullParameter(commandId, "commandId");
       this.commandId = commandId;
       this.desiredOn = desiredOn;
       this.startId = startId;
@@ -77,7 +77,7 @@ public final class VpnControlRecord {
       }
 
       // When bit 1 is clear, the caller's commandId is used, so a null one is rejected here.
-      Checks.checkNotNullParameter(newCommandId, "commandId");
+      Intrinsics.checkNotNullParameter(newCommandId, "commandId");
       // phase always comes from the argument, since no mask bit keeps it.
       return new VpnControlRecord(newCommandId, newDesiredOn, newStartId, phase, newTerminalCode, newTerminalMessage, newTerminalStartId, newStopCause);
    }
@@ -89,8 +89,8 @@ public final class VpnControlRecord {
     * is active for neither.
     */
    public final boolean isActiveFor(String startId) {
-      Checks.checkNotNullParameter(startId, "startId");
-      if (this.desiredOn && Checks.areEqual(this.commandId, startId) && Checks.areEqual(this.startId, startId) && !Checks.areEqual(this.phase, "terminal") && !Checks.areEqual(this.phase, "stopping") && !Checks.areEqual(this.phase, "stopped")) {
+      Intrinsics.checkNotNullParameter(startId, "startId");
+      if (this.desiredOn && Intrinsics.areEqual(this.commandId, startId) && Intrinsics.areEqual(this.startId, startId) && !Intrinsics.areEqual(this.phase, "terminal") && !Intrinsics.areEqual(this.phase, "stopping") && !Intrinsics.areEqual(this.phase, "stopped")) {
          return true;
       } else {
          return false;
@@ -104,22 +104,22 @@ public final class VpnControlRecord {
          return false;
       } else {
          VpnControlRecord record = (VpnControlRecord)other;
-         if (!Checks.areEqual(this.commandId, record.commandId)) {
+         if (!Intrinsics.areEqual(this.commandId, record.commandId)) {
             return false;
          } else if (this.desiredOn != record.desiredOn) {
             return false;
-         } else if (!Checks.areEqual(this.startId, record.startId)) {
+         } else if (!Intrinsics.areEqual(this.startId, record.startId)) {
             return false;
-         } else if (!Checks.areEqual(this.phase, record.phase)) {
+         } else if (!Intrinsics.areEqual(this.phase, record.phase)) {
             return false;
-         } else if (!Checks.areEqual(this.terminalCode, record.terminalCode)) {
+         } else if (!Intrinsics.areEqual(this.terminalCode, record.terminalCode)) {
             return false;
-         } else if (!Checks.areEqual(this.terminalMessage, record.terminalMessage)) {
+         } else if (!Intrinsics.areEqual(this.terminalMessage, record.terminalMessage)) {
             return false;
-         } else if (!Checks.areEqual(this.terminalStartId, record.terminalStartId)) {
+         } else if (!Intrinsics.areEqual(this.terminalStartId, record.terminalStartId)) {
             return false;
          } else {
-            return Checks.areEqual(this.stopCause, record.stopCause);
+            return Intrinsics.areEqual(this.stopCause, record.stopCause);
          }
       }
    }

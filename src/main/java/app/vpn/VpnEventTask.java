@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.ralrelix.deernet_app.DeerdeerVpnService;
 
-import ipc.CoreBinding;
+import remote.ServicePeer;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,7 +34,7 @@ public final class VpnEventTask implements Runnable {
             }
             case 1: {
                 VpnSession session = (VpnSession) first;
-                CoreBinding binder = (CoreBinding) second;
+                ServicePeer binder = (ServicePeer) second;
                 VpnBridgePlugin plugin = (VpnBridgePlugin) third;
                 // Ignores the death of a binder that is no longer this session's peer or whose
                 // coreId differs, so a newer connection is not torn down.
@@ -47,10 +47,10 @@ public final class VpnEventTask implements Runnable {
                 // when that is null. A null id or no active start never matches.
                 String owner = (String) first;
                 DeerdeerVpnService service = (DeerdeerVpnService) second;
-                StartOwner startOwner = (StartOwner) third;
+                VpnCommandOwner startOwner = (VpnCommandOwner) third;
                 boolean ownerMatches = false;
                 if (owner != null) {
-                    StartOwner active = service.activeStart;
+                    VpnCommandOwner active = service.activeStart;
                     String activeId = null;
                     if (active != null) {
                         String parent = active.parentStartId;

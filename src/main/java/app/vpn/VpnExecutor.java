@@ -1,38 +1,40 @@
 package app.vpn;
 
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import checks.Checks;
-import defaults.DefaultAction;
-import functions.Action;
-import functions.Callback;
-import support.Scheduler;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class VpnExecutor {
    public static final ThreadPoolExecutor rpcExecutor;
    public static final ThreadPoolExecutor controlExecutor;
-   public final Scheduler scheduler;
+   public final ServiceHolder scheduler;
    public final ThreadPoolExecutor executor;
 
-   public VpnExecutor(Scheduler scheduler, ThreadPoolExecutor executor) {
-      Checks.checkNotNullParameter(scheduler, "scheduler");
-      Checks.checkNotNullParameter(executor, "executor");
+   public VpnExecutor(ServiceHolder scheduler, ThreadPoolExecutor executor) {
+      Intrinsics.checkNotNullParameter(scheduler, "scheduler");
+      Intrinsics.checkNotNullParameter(executor, "executor");
       this.scheduler = scheduler;
       this.executor = executor;
    }
 
    // Bits 8 and 16 of mask select the default cleanup action and late-result handler.
-   public static void dispatch(VpnExecutor vpnExecutor, long timeoutMs, Action work, Callback onResult, GuardedTask cleanup, ResultHandler onLateResult, int mask) {
-      Action cleanupAction;
+   public static void dispatch(VpnExecutor vpnExecutor, long timeoutMs, Function0 work, Function1 onResult, Function0 cleanup, Function1 onLateResult, int mask) {
+      Function0 cleanupAction;
       if ((mask & 8) != 0) {
-         cleanupAction = new DefaultAction(1);
+         cleanupAction = () -> Unit.INSTANCE;
       } else {
          cleanupAction = cleanup;
       }
 
-      Callback lateHandler;
+      Function1 lateHandler;
       if ((mask & 16) != 0) {
          lateHandler = new CallbackSelector(0);
       } else {
@@ -42,10 +44,10 @@ public final class VpnExecutor {
       // Shared by the timeout task and the execution wrapper. Whichever sets it first delivers the
       // result.
       AtomicBoolean done = new AtomicBoolean(false);
-      Scheduler scheduler = vpnExecutor.scheduler;
+      ServiceHolder scheduler = vpnExecutor.scheduler;
       // The timeout is armed before submission so its handle can be passed to the wrapper and
       // cancelled on completion.
-      SessionChannelHolder timeout = scheduler.schedule(timeoutMs, new GuardedTask(0, done, onResult));
+      SessionChannelHolder timeout = scheduler.schedule(timeoutMs, new DeferredTask(0, done, onResult));
 
       try {
          vpnExecutor.executor.execute(new ExecutionWrapper(work, vpnExecutor, cleanupAction, done, timeout, onResult, lateHandler));
@@ -58,7 +60,13 @@ public final class VpnExecutor {
 
    static {
       // Pools are created once when the class loads and shared by every instance.
-      rpcExecutor = androidx.datastore.preferences.protobuf.c0.c0("vpn-rpc", 2);
-      controlExecutor = androidx.datastore.preferences.protobuf.c0.c0("vpn-control", 1);
+      rpcExecutor = newPool("vpn-rpc", 2);
+      controlExecutor = newPool("vpn-control", 1);
+   }
+
+   /** A fixed pool of that many daemon threads, named name-1, name-2 and so on. */
+   private static ThreadPoolExecutor newPool(String name, int threads) {
+      return new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+            new NamedThreadFactory(name, new AtomicInteger()));
    }
 }

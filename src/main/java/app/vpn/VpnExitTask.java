@@ -6,7 +6,6 @@ import com.ralrelix.deernet_app.DeerdeerVpnService;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import results.ResultRelay;
 
 public final class VpnExitTask implements Runnable {
     public final int mode;
@@ -16,7 +15,7 @@ public final class VpnExitTask implements Runnable {
 
     /**
      * The int slot means something different per mode: startTunnel's first argument in mode 0, the
-     * tun2socks result in mode 1, and the listener's result code otherwise.
+     * tun2socks result in mode 1.
      */
     public VpnExitTask(int tunFd, int mode, Object target, Object owner) {
         this.mode = mode;
@@ -28,7 +27,7 @@ public final class VpnExitTask implements Runnable {
     /**
      * Used for tun2socks exits; the int argument is the tunnel's result, not a descriptor.
      */
-    public VpnExitTask(DeerdeerVpnService target, StartOwner owner, int tunFd) {
+    public VpnExitTask(DeerdeerVpnService target, VpnCommandOwner owner, int tunFd) {
         this.mode = 1;
         this.target = target;
         this.owner = owner;
@@ -39,18 +38,14 @@ public final class VpnExitTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                ((DeerdeerVpnService) target).startTunnel(tunFd, (StartOwner) owner, null, null);
-                return;
-            }
-            default: {
-                ((ResultRelay) target).listener.onResult(tunFd, owner);
+                ((DeerdeerVpnService) target).startTunnel(tunFd, (VpnCommandOwner) owner, null, null);
                 return;
             }
             case 1: {
                 DeerdeerVpnService service = (DeerdeerVpnService) target;
-                StartOwner owner = (StartOwner) this.owner;
+                VpnCommandOwner owner = (VpnCommandOwner) this.owner;
                 int tunFd = this.tunFd;
-                StartOwner active = service.activeStart;
+                VpnCommandOwner active = service.activeStart;
                 // Only the exit of the currently active start restarts the core process.
                 boolean staleExit = !service.connected || !Intrinsics.areEqual(active != null ? active.requestId : null, owner.requestId);
                 // Also ignored when the service is no longer connected.
@@ -61,7 +56,7 @@ public final class VpnExitTask implements Runnable {
                 // The reconnecting state is published only if this owner still owns the start. It
                 // must happen before killProcess, because nothing after that line runs.
                 if (service.isStartOwned(owner)) {
-                    DeerdeerVpnService.updateState(service, "reconnecting", owner, "tun2socks exited (" + tunFd + ")", null, 24);
+                    service.updateState("reconnecting", owner, "tun2socks exited (" + tunFd + ")", null, false);
                 }
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;

@@ -31,7 +31,7 @@ public final class VpnServiceBinder extends Binder implements IVpnService {
 
     @Override
     public Bundle getState() {
-        return DeerdeerVpnService.buildStatusBundle(service);
+        return service.buildStatusBundle();
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import A0.w_2;
-import e1.Intrinsics;
+import remote.ServicePeer;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VpnServiceConnection implements ServiceConnection {
     @Override
@@ -21,7 +21,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             if (this.service.attached && this.service.isRecovering()) {
                 // The counter is incremented before the compare, so bind attempts 1 to 3 retry
                 // after 1000 ms and the fourth refusal is terminal.
-                if (++this.service.recoveryBackoff.attempts <= 3) {
+                if (++this.service.recoveryBackoff.fastAttempts <= 3) {
                     Handler handler = this.service.handler;
                     // Any earlier queued retry is removed so at most one is pending.
                     Runnable previous = this.service.bindRetryRunnable;
@@ -46,7 +46,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         if (this.service.isCurrentConnection(this.connection)) {
             // Recovery and queued tasks are cancelled before the new binder is stored, so nothing
             // aimed at an earlier bind runs against it.
-            this.service.cancelRecovery();
+            this.service.cancelColdRestore();
             this.service.cancelPendingTasks(this.connection);
             Runnable retry = this.service.bindRetryRunnable;
             if (retry != null) {
@@ -68,15 +68,15 @@ public final class VpnServiceConnection implements ServiceConnection {
             }
 
             // All per-bind flags are reset, because this is a new binder.
-            this.connection.closing = false;
-            this.connection.probeInFlight = false;
+            this.connection.disposing = false;
+            this.connection.probing = false;
             this.connection.replyPending = false;
-            this.connection.recoveryPending = false;
+            this.connection.restoreDone = false;
             this.connection.identityVerified = false;
             this.connection.bootstrapInFlight = false;
             this.connection.restarted = false;
             // A new peer per bind lets reply handlers reject replies that carry an earlier peer.
-            w_2 peer = this.connection.peer = new w_2(17, binder);
+            ServicePeer peer = this.connection.peer = new ServicePeer(binder);
             BinderDeathRecipient recipient = new BinderDeathRecipient(this.service, this.connection, peer);
             this.connection.deathRecipient = recipient;
 

@@ -5,8 +5,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.util.UUID;
 
-import checks.Checks;
-import support.Peer;
+import kotlin.jvm.internal.Intrinsics;
+import remote.ServicePeer;
 
 /**
  * Every flag starts false except active. Each instance gets its own random id and a 3000 ms
@@ -22,23 +22,27 @@ public final class VpnSession {
    public final VpnStateListenerStub receiver;
    public final VpnServiceConnection control;
    public String coreId;
-   public boolean coreStarted;
-   public boolean coreReady;
-   public boolean failed;
-   public boolean cancelled;
-   public boolean disposed;
-   public boolean stopping;
-   public boolean released;
-   public boolean connected;
+   public boolean statusReceived;
+   public boolean coldStartIdle;
+   public boolean restoreDone;
+   public boolean probing;
+   public boolean disposing;
+   public boolean awaitingStart;
+   public boolean probeStarted;
+   public boolean replyPending;
+   public boolean retryArmed;
+   public boolean identityVerified;
+   public boolean bootstrapInFlight;
+   public boolean restarted;
    public ParcelFileDescriptor parcelFd;
    public long timeoutMs;
-   public Runnable timeoutTask;
-   public Peer peer;
-   public CoreStartWait startWait;
+   public Runnable pendingTask;
+   public ServicePeer peer;
+   public CoreStartWait coreStartWait;
 
    public VpnSession(VpnBridgePlugin plugin) {
       String id = UUID.randomUUID().toString();
-      Checks.checkNotNullExpressionValue(id, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
       this.sessionId = id;
       this.timeoutMs = 3000L;
       this.active = true;

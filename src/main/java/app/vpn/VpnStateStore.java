@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -52,7 +53,7 @@ public final class VpnStateStore {
      * Load the persisted VPN control state.
      * Returns null if the file is missing, corrupt, or has a blank commandId.
      */
-    public final VpnState loadState() {
+    public final VpnControlRecord loadState() {
         synchronized (LOCK) {
             try {
                 JSONObject json;
@@ -60,7 +61,7 @@ public final class VpnStateStore {
                 // never leaves the file open.
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(new FileInputStream(file.getBaseFile()), Charsets.UTF_8), 8192)) {
-                    json = new JSONObject(androidx.datastore.preferences.protobuf.c0.W(reader));
+                    json = new JSONObject(TextStreamsKt.readText(reader));
                 }
                 // A missing commandId throws here and ends in the catch, so it is treated like a
                 // corrupt file.
@@ -68,7 +69,7 @@ public final class VpnStateStore {
                 if (StringsKt.isBlank(commandId)) {
                     return null;
                 }
-                return new VpnState(
+                return new VpnControlRecord(
                         commandId,
                         json.getBoolean("desiredOn"),
                         getStringOrNull(json, "startId"),
@@ -89,22 +90,21 @@ public final class VpnStateStore {
      * Atomically persist the given state.  Returns false on failure,
      * after discarding the partial write.
      */
-    public final boolean saveState(VpnState state) {
+    public final boolean saveState(VpnControlRecord state) {
         synchronized (LOCK) {
             FileOutputStream stream = null;
             try {
                 stream = file.startWrite();
-                // Key names must match loadState exactly: serverId is stored as "startId" and
-                // terminalCommandId as "terminalStartId". Null optionals are written as
+                // Key names must match loadState exactly. Null optionals are written as
                 // JSONObject.NULL so the key is still present.
                 String json = new JSONObject()
                         .put("commandId", state.commandId)
                         .put("desiredOn", state.desiredOn)
-                        .put("startId", state.serverId == null ? JSONObject.NULL : state.serverId)
+                        .put("startId", state.startId == null ? JSONObject.NULL : state.startId)
                         .put("phase", state.phase)
                         .put("terminalCode", state.terminalCode == null ? JSONObject.NULL : state.terminalCode)
                         .put("terminalMessage", state.terminalMessage == null ? JSONObject.NULL : state.terminalMessage)
-                        .put("terminalStartId", state.terminalCommandId == null ? JSONObject.NULL : state.terminalCommandId)
+                        .put("terminalStartId", state.terminalStartId == null ? JSONObject.NULL : state.terminalStartId)
                         .put("stopCause", state.stopCause == null ? JSONObject.NULL : state.stopCause)
                         .toString();
                 stream.write(json.getBytes(Charsets.UTF_8));

@@ -1,21 +1,27 @@
 package com.ralrelix.deernet_app;
 
-import R0.d_2;
-
-import U0.e_2;
-
 import android.os.ParcelFileDescriptor;
 
-import e1.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CoreProcessHandle {
   public static final CoreProcessHandle INSTANCE = new CoreProcessHandle();
 
-  // Lazily evaluated gate checked before every native call.
-  public static final e_2 featureFlag;
+  // Lazily evaluated gate checked before every native call: true only when the JNI library that
+  // holds the native methods loads.
+  public static final Lazy<Boolean> featureFlag;
 
   static {
-    featureFlag = new e_2(new d_2(2));
+    featureFlag = LazyKt.lazy(() -> {
+      try {
+        System.loadLibrary("hev-socks5-tunnel-jni");
+        return true;
+      } catch (Throwable e) {
+        return false;
+      }
+    });
   }
 
   /**
@@ -23,8 +29,8 @@ public final class CoreProcessHandle {
    * reports an exit.
    */
   public final boolean isProcessExited(ParcelFileDescriptor handle) {
-    h_2.e(handle, "handle");
-    return (Boolean) featureFlag.a() && nativeHasExited(handle.getFd());
+    Intrinsics.checkNotNullParameter(handle, "handle");
+    return (Boolean) featureFlag.getValue() && nativeHasExited(handle.getFd());
   }
 
   /**
@@ -32,7 +38,7 @@ public final class CoreProcessHandle {
    * non-negative one is adopted, so the returned object owns it.
    */
   public final ParcelFileDescriptor openHandle() {
-    if (!(Boolean) featureFlag.a()) {
+    if (!(Boolean) featureFlag.getValue()) {
       return null;
     }
     int fd = nativeOpen();
@@ -43,8 +49,8 @@ public final class CoreProcessHandle {
    * Returns false without any native call while the gate is off.
    */
   public final boolean terminateProcess(ParcelFileDescriptor handle) {
-    h_2.e(handle, "handle");
-    return (Boolean) featureFlag.a() && nativeTerminate(handle.getFd());
+    Intrinsics.checkNotNullParameter(handle, "handle");
+    return (Boolean) featureFlag.getValue() && nativeTerminate(handle.getFd());
   }
 
   private native int nativeOpen();

@@ -34,7 +34,7 @@ import app.vpn.ResultCallback
 import app.vpn.PendingStartUpdater
 import app.vpn.VpnEventTask
 import app.vpn.ServiceActionTask
-import app.vpn.StartTunnelTask
+import app.vpn.Tun2SocksTask
 import app.vpn.PendingStart
 import app.vpn.VpnException
 import app.vpn.XrayResponse
@@ -52,7 +52,7 @@ import org.json.JSONObject
 class DeerdeerVpnService : VpnService() {
 
     // Identifies this instance of the :core process
-    val coreInstanceId: String = UUID.randomUUID().toString()
+    @JvmField val coreInstanceId: String = UUID.randomUUID().toString()
     val ownershipStore by lazy { VpnStateStore(this) }
     val networkCallback = NetworkWatcher(0, this)
     val pendingStart = AtomicReference<PendingStart?>(null)
@@ -63,47 +63,49 @@ class DeerdeerVpnService : VpnService() {
         null,
         null,
         null,
-        coreInstanceId
+        coreInstanceId,
+        null,
+        false
     )
 
-    val statusCallbacks = RemoteCallbackList<IVpnStateListener>()
+    @JvmField val statusCallbacks = RemoteCallbackList<IVpnStateListener>()
 
     /**
      * A single thread runs start, stop and revoke work one at a time, in submission order.
      */
-    val workExecutor = Executors.newSingleThreadExecutor(LifecycleThreadFactory())
+    @JvmField val workExecutor = Executors.newSingleThreadExecutor(LifecycleThreadFactory())
 
     val controlBinder = VpnServiceBinder(this)
 
     var tunFd: ParcelFileDescriptor? = null
     var xrayRunning: Boolean = false
-    var tun2socksThread: Thread? = null
-    @Volatile var tunStopping = false
-    @Volatile var connected = false
+    @JvmField var tun2socksThread: Thread? = null
+    @JvmField @Volatile var tunStopping = false
+    @JvmField @Volatile var connected = false
     var activeConfigJson: String? = null
 
-    @Volatile var connectionState = STATE_DISCONNECTED
-    @Volatile var serverName: String? = null
-    @Volatile var errorMessage: String? = null
+    @JvmField @Volatile var connectionState = STATE_DISCONNECTED
+    @JvmField @Volatile var serverName: String? = null
+    @JvmField @Volatile var errorMessage: String? = null
 
     var userStopRequested = false
-    var coreHandle: ParcelFileDescriptor? = null
+    @JvmField var coreHandle: ParcelFileDescriptor? = null
     var networkCallbackRegistered = false
 
     @Volatile var startRequested = false
     @Volatile var startRecovery = false
-    @Volatile var activeStart: VpnCommandOwner? = null
+    @JvmField @Volatile var activeStart: VpnCommandOwner? = null
 
     override fun onCreate() {
         super.onCreate()
-        coreHandle = CoreProcessHandle.openHandle()
+        coreHandle = CoreProcessHandle.INSTANCE.openHandle()
         try {
             val cm = getSystemService(ConnectivityManager::class.java)
             val req = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build()
-            cm.registerNetworkCallback(req, networkCallback)
+            cm!!.registerNetworkCallback(req, networkCallback)
             // Registration is best effort. The flag records whether onDestroy must unregister.
             networkCallbackRegistered = true
         } catch (_: Exception) {
@@ -132,10 +134,10 @@ class DeerdeerVpnService : VpnService() {
             } else {
                 startRecovery = true
                 pendingStart.updateAndGet(PendingStartUpdater(owner))
-                // If the foreground start is rejected, the message goes to ServiceActionTask and
+                // If the foreground start is rejected, the message goes to Tun2SocksTask and
                 // START_NOT_STICKY prevents another restart.
                 startForegroundSafely(owner)?.let { message ->
-                    workExecutor.execute(ServiceActionTask(this, startId, owner, message, 0))
+                    workExecutor.execute(Tun2SocksTask(this, startId, owner, message, 0))
                     START_NOT_STICKY
                 } ?: run {
                     workExecutor.execute(VpnExitTask(startId, 0, this, owner))
@@ -184,10 +186,10 @@ class DeerdeerVpnService : VpnService() {
                 // startForeground must succeed before tunnel work is queued. On failure the task
                 // reports the message and the service is not restarted.
                 startForegroundSafely(owner)?.let { message ->
-                    workExecutor.execute(ServiceActionTask(this, startId, owner, message, 2))
+                    workExecutor.execute(Tun2SocksTask(this, startId, owner, message, 2))
                     return START_NOT_STICKY
                 }
-                workExecutor.execute(StartTunnelTask(startId, this, owner, configJson, name))
+                workExecutor.execute(ServiceActionTask(startId, this, owner, configJson, name))
                 return START_STICKY
             }
             ACTION_STOP_VPN -> {
@@ -424,7 +426,7 @@ class DeerdeerVpnService : VpnService() {
                 )
             }
             writeTerminalError(owner, "ERR_SHUTDOWN", "VPN shutdown timed out")
-            callback?.onResult(false)
+            callback?.invoke(false)
             android.os.Process.killProcess(android.os.Process.myPid())
             return
         }
@@ -443,7 +445,7 @@ class DeerdeerVpnService : VpnService() {
         // only when the service actually stops.
         val stopped = if (startId != null) stopSelfResult(startId) else { stopSelf(); true }
         if (stopped) stopForeground(STOP_FOREGROUND_REMOVE)
-        callback?.onResult(stopped)
+        callback?.invoke(stopped)
     }
 
     fun failStart(startId: Int, owner: VpnCommandOwner, message: String, phase: String) {
@@ -613,7 +615,7 @@ class DeerdeerVpnService : VpnService() {
         tunnelRunning = true
 
         val thread = Thread(
-            ServiceActionTask(configContent, fd, this, owner),
+            Tun2SocksTask(configContent, fd, this, owner),
             "tun2socks"
         )
         thread.start()
@@ -632,7 +634,7 @@ class DeerdeerVpnService : VpnService() {
             Log.i(TAG, "tun2socks stop skipped (not running)")
         } else {
             try {
-                if (thread.isAlive) HevSocks5Tunnel.quit()
+                if (thread.isAlive) HevSocks5Tunnel.INSTANCE.quit()
             } catch (_: Exception) {}
 
             if (thread.isAlive) {
@@ -720,7 +722,7 @@ class DeerdeerVpnService : VpnService() {
         workExecutor.shutdownNow()
         if (networkCallbackRegistered) {
             try {
-                getSystemService(ConnectivityManager::class.java)
+                getSystemService(ConnectivityManager::class.java)!!
                     .unregisterNetworkCallback(networkCallback)
             } catch (_: Exception) {
             }
@@ -809,7 +811,7 @@ class DeerdeerVpnService : VpnService() {
         private const val STATE_ERROR = "error"
 
         // Set while the native tun2socks loop has been started in this process
-        @Volatile var tunnelRunning = false
+        @JvmField @Volatile var tunnelRunning = false
 
         fun parseResponse(base64: String): XrayResponse {
             return try {
@@ -818,11 +820,11 @@ class DeerdeerVpnService : VpnService() {
                 val jsonStr = String(Base64.decode(base64, Base64.NO_WRAP), Charsets.UTF_8)
                 val obj = JSONObject(jsonStr)
                 XrayResponse(
-                    error = obj.optString("error", ""),
-                    success = obj.optBoolean("success", false)
+                    obj.optString("error", ""),
+                    obj.optBoolean("success", false)
                 )
             } catch (e: Exception) {
-                XrayResponse(error = "Failed to decode response: ${e.message}", success = false)
+                XrayResponse("Failed to decode response: ${e.message}", false)
             }
         }
 

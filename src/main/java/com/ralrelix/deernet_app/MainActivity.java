@@ -1,8 +1,16 @@
 package com.ralrelix.deernet_app;
 
-import A0.d_2;
+import app.vpn.VpnBridgePlugin;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Declares no members of its own; all behavior is inherited.
+ * The app's Activity: adds the VPN bridge plugin to the engine that it creates.
  */
-public final class MainActivity extends d_2 {}
+public final class MainActivity extends FlutterActivity {
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new VpnBridgePlugin());
+    }
+}
