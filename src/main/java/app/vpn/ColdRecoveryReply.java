@@ -46,7 +46,7 @@ public final class ColdRecoveryReply implements Function1 {
         VpnReply reply = (VpnReply) obj;
         StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "reply");
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.connection.peer == this.binderHandle && Intrinsics.areEqual(this.connection.coreId, this.sourceToken)) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.connection.peer == this.binderHandle && Intrinsics.areEqual(this.connection.coreInstanceId, this.sourceToken)) {
             // Cleared before the generation check, so a reply that arrives after the start has
             // moved on still releases this flag.
             this.connection.restoreDone = false;

@@ -67,7 +67,7 @@ public final class ConnectRequestHandler implements kotlin.jvm.functions.Functio
           service.ensureCoreBound("connect");
           // The coreInstanceId is read after binding and is null when there is no current
           // connection.
-          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("accepted", Boolean.TRUE), new kotlin.Pair("requestId", requestId), new kotlin.Pair("parentStartId", parentStartId), new kotlin.Pair("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreId : null)));
+          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("accepted", Boolean.TRUE), new kotlin.Pair("requestId", requestId), new kotlin.Pair("parentStartId", parentStartId), new kotlin.Pair("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreInstanceId : null)));
         } catch (Exception e) {
           // Any failure from starting or binding is reported as ERR_FGS_REJECTED. The user-intent
           // flag and recovering stay set.

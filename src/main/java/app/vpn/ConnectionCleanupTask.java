@@ -24,7 +24,7 @@ public final class ConnectionCleanupTask implements Runnable {
         // be armed.
         this.connection.pendingTask = null;
         this.connection.awaitingStart = false;
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.connection.coreStartWait == this.state && this.service.isRequestCurrent(this.request, this.startTime)) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.connection.coreStartWait == this.state && this.service.isRequestCurrent(this.request, this.startTime)) {
             this.service.verifyCoreAlive(this.connection);
         }
 

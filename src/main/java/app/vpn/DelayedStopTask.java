@@ -21,7 +21,7 @@ public final class DelayedStopTask implements Runnable {
         // The task slot is cleared first so another task can be armed whatever the outcome.
         this.connection.pendingTask = null;
         this.connection.awaitingStart = false;
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
             IVpnService transport = this.connection.transport;
             // With no transport there is nothing to query, and the task ends without action.
             if (transport != null) {

@@ -40,7 +40,7 @@ public final class IdentityReplyHandler implements Function1 {
             Bundle values = (Bundle) ((BundleReply) reply).value;
             String coreInstanceId = values.getString("coreInstanceId");
             if (coreInstanceId != null && !StringsKt.isBlank(coreInstanceId)) {
-                String previousId = this.connection.coreId;
+                String previousId = this.connection.coreInstanceId;
                 // A different core id means a different core process, so status cached from the
                 // old one is discarded.
                 if (previousId != null && !previousId.equals(coreInstanceId)) {
@@ -57,7 +57,7 @@ public final class IdentityReplyHandler implements Function1 {
                     }
                 }
 
-                this.connection.coreId = coreInstanceId;
+                this.connection.coreInstanceId = coreInstanceId;
                 ServicePeer peer = this.connection.peer;
                 if (peer != null) {
                     // The core id is stamped on the peer only if the peer wraps this binder and
@@ -75,7 +75,7 @@ public final class IdentityReplyHandler implements Function1 {
                 // An unfinished start attempt takes the connection over and marks it inactive, so
                 // the bootstrap RPC below is skipped.
                 if (attempt != null && !attempt.finished) {
-                    String coreId = this.connection.coreId;
+                    String coreId = this.connection.coreInstanceId;
                     if (coreId != null) {
                         this.connection.active = false;
                         String attemptCoreId = attempt.coreInstanceId;
@@ -90,7 +90,7 @@ public final class IdentityReplyHandler implements Function1 {
                                 if (!attempt.closing) {
                                     VpnBridgePlugin.copyDescriptor(attempt, this.connection);
                                 } else {
-                                    attempt.coreInstanceId = this.connection.coreId;
+                                    attempt.coreInstanceId = this.connection.coreInstanceId;
                                 }
 
                                 this.service.sendStopIntent(attempt);

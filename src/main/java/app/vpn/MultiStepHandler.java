@@ -86,7 +86,7 @@ public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
         VpnReply reply1 = (VpnReply) reply;
         Intrinsics.checkNotNullParameter(reply1, "reply");
         // Unlike the cleanup form, this path does not require the plugin to be attached.
-        if (generation == service.generation && service.currentConnection == session && session.binder == binder && session.peer == peer && Intrinsics.areEqual(session.coreId, tag)) {
+        if (generation == service.generation && service.currentConnection == session && session.binder == binder && session.peer == peer && Intrinsics.areEqual(session.coreInstanceId, tag)) {
           // Cleared before the reply is handled, so disposal or a retry starts from a session that
           // is not pending.
           session.probing = false;

@@ -23,7 +23,7 @@ public final class PendingStartReplyHandler implements Function1 {
         VpnReply reply = (VpnReply) obj;
         StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "reply");
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
             if (!(reply instanceof BundleReply)) {
                 this.service.handleBindFailure(this.connection, reply, "pending-start-status-dead");
             } else {

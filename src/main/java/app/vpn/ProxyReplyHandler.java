@@ -38,7 +38,7 @@ public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
           long[] stats = reply instanceof BundleReply ? (long[]) ((BundleReply) reply).value : null;
           // Generation, current connection, binder and core id must all still match. A stale or
           // short reply answers null rather than an error.
-          if (generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag) && stats != null && stats.length >= 2) {
+          if (generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag) && stats != null && stats.length >= 2) {
             callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("txBytes", stats[0]), new kotlin.Pair("rxBytes", stats[1])));
           } else {
             callback.success(null);
@@ -48,7 +48,7 @@ public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
       default:
         Intrinsics.checkNotNullParameter(reply, "reply");
         if (service.attached) {
-          boolean matches = generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag);
+          boolean matches = generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag);
           if (matches && reply instanceof BundleReply) {
             // The bundle is copied before it is handed on. If handleCoreStatus rejects it,
             // liveness is checked separately.

@@ -32,7 +32,7 @@ public final class RecoveryCheckTask implements Runnable {
     // Generation, authorization epoch, connection, binder and core id must all still match, and
     // the session must be recoverable, active and cold-restorable. Otherwise the task ends
     // silently.
-    if (generation == service.generation && token == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreId, tag) && session.coldStartIdle && session.active && service.canColdRestore(request)) {
+    if (generation == service.generation && token == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag) && session.coldStartIdle && session.active && service.canColdRestore(request)) {
       // The deadline uses uptime. Once it has passed, a terminal error replaces the status query.
       if (service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
         VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");

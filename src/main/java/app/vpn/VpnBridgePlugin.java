@@ -174,7 +174,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public static void reportTerminalError(VpnBridgePlugin plugin, String message, String reasonCode) {
         VpnSession connection = plugin.currentConnection;
-        plugin.emitTerminalError(message, reasonCode, connection != null ? connection.coreId : null);
+        plugin.emitTerminalError(message, reasonCode, connection != null ? connection.coreInstanceId : null);
     }
 
     public static String newRequestId() {
@@ -189,8 +189,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public static void copyDescriptor(StartAttempt attempt, VpnSession connection) {
         ParcelFileDescriptor descriptor = null;
-        if ((connection != null ? connection.coreId : null) != null) {
-            attempt.coreInstanceId = connection.coreId;
+        if ((connection != null ? connection.coreInstanceId : null) != null) {
+            attempt.coreInstanceId = connection.coreInstanceId;
             if (!attempt.closing) {
                 try {
                     // Any earlier duplicate is closed even when the new dup fails; the attempt
@@ -457,8 +457,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      * It must also carry no request, parent, reason code or retry flag.
      */
     public final boolean matchesColdStartIdle(VpnSession connection, Bundle status) {
-        return currentConnection == connection && connection.coreId != null && connection.binder != null
-                && Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreId)
+        return currentConnection == connection && connection.coreInstanceId != null && connection.binder != null
+                && Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreInstanceId)
                 && status.getBoolean("coldStartIdle", false)
                 && Intrinsics.areEqual(status.getString("state"), "disconnected")
                 && status.getString("requestId") == null && status.getString("parentStartId") == null
@@ -491,8 +491,8 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     attempt.stopped = attempt.stopped || coreExited;
                     // Only an exit of the core the fence recorded counts. exitConfirmed also
                     // requires that this is the core forceStopService stopped.
-                    if (coreExited && Intrinsics.areEqual(connection.coreId, attempt.coreInstanceId)) {
-                        attempt.observedCoreId = connection.coreId;
+                    if (coreExited && Intrinsics.areEqual(connection.coreInstanceId, attempt.coreInstanceId)) {
+                        attempt.observedCoreId = connection.coreInstanceId;
                         if (Intrinsics.areEqual(attempt.observedCoreId, attempt.pendingCoreId)) {
                             attempt.exitConfirmed = true;
                         }
@@ -551,7 +551,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
     public final boolean isRecoveryReady(VpnSession connection) {
         CoreStartWait wait = connection.coreStartWait;
         return wait != null && currentConnection == connection && connection.active
-                && Intrinsics.areEqual(connection.coreId, wait.coreId) && connection.binder == wait.binder
+                && Intrinsics.areEqual(connection.coreInstanceId, wait.coreId) && connection.binder == wait.binder
                 && connection.peer == wait.peer && isRequestCurrent(wait.owner, wait.epoch)
                 && SystemClock.uptimeMillis() < wait.acceptedUptimeMs + 3000
                 && recoveryBackoff.getRemainingMillis(SystemClock.uptimeMillis()) > 0L;
@@ -934,7 +934,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 long expectedEpoch = authorizationEpoch;
                 IBinder binder = connection.binder;
                 ServicePeer peer = connection.peer;
-                String coreInstanceId = connection.coreId;
+                String coreInstanceId = connection.coreInstanceId;
                 RecoveryCheckTask task = new RecoveryCheckTask(expectedGeneration, expectedEpoch, peer, binder, connection,
                         this, request, coreInstanceId);
                 recoveryRunnable = task;
@@ -1026,7 +1026,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         VpnCommandOwner request = currentRequest;
         if (request != null) {
             String requestId = request.requestId;
-            String coreInstanceId = connection.coreId;
+            String coreInstanceId = connection.coreInstanceId;
             if (coreInstanceId != null) {
                 IBinder binder = connection.binder;
                 if (binder != null) {
@@ -1119,7 +1119,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final boolean tryResumeRecovery(VpnSession connection) {
         if (currentConnection == connection && connection.active && connection.binder != null
-                && connection.coreId != null && !coldStartPending) {
+                && connection.coreInstanceId != null && !coldStartPending) {
             RecoveryDispatch dispatch = recoveryState;
             BackoffTimer backoff = recoveryBackoff;
             if (dispatch != null && recoveryRunnable != null && isRequestCurrent(dispatch.owner, dispatch.epoch)
@@ -1143,7 +1143,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                     connection.awaitingStart = true;
                     IBinder binder = connection.binder;
-                    String coreInstanceId = connection.coreId;
+                    String coreInstanceId = connection.coreInstanceId;
                     DelayedStopTask task = new DelayedStopTask(binder, connection, lease, this, coreInstanceId);
                     connection.pendingTask = task;
                     handler.postDelayed(task, delay);
@@ -1190,7 +1190,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     if (transport != null && fence == null) {
                         long expectedGeneration = generation;
                         IBinder binder = connection.binder;
-                        String coreInstanceId = connection.coreId;
+                        String coreInstanceId = connection.coreInstanceId;
                         VpnBinderCall task = new VpnBinderCall(0, transport);
                         ProxyReplyHandler onResult = new ProxyReplyHandler(this, expectedGeneration, connection,
                                 binder, coreInstanceId, result, 0);
@@ -1343,7 +1343,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                             && fence == null) {
                         long expectedGeneration = generation;
                         IBinder binder = connection.binder;
-                        String coreInstanceId = connection.coreId;
+                        String coreInstanceId = connection.coreInstanceId;
                         VpnBinderCall task = new VpnBinderCall(5, transport);
                         ProxyReplyHandler onResult = new ProxyReplyHandler(this, expectedGeneration, connection,
                                 binder, coreInstanceId, result, 1);
@@ -1477,7 +1477,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         if (attached && currentConnection == connection) {
             String statusCoreId = status.getString("coreInstanceId");
             String sessionId = connection.sessionId;
-            if (Intrinsics.areEqual(statusCoreId, connection.coreId) && connection.coreId != null) {
+            if (Intrinsics.areEqual(statusCoreId, connection.coreInstanceId) && connection.coreInstanceId != null) {
                 VpnCommandOwner request = currentRequest;
                 if (request != null) {
                     String requestId = request.requestId;
@@ -1515,7 +1515,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                 if (shutdownFailed) {
                                     String errorMessage = status.getString("errorMessage");
                                     emitTerminalError(errorMessage == null ? "VPN shutdown failed" : errorMessage,
-                                            "ERR_SHUTDOWN", connection.coreId);
+                                            "ERR_SHUTDOWN", connection.coreInstanceId);
                                     return true;
                                 }
                                 if (nativeStop) {
@@ -1592,7 +1592,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                                             String message = errorMessage == null ? "VPN core failed" : errorMessage;
                                             String reasonCode = status.getString("reasonCode");
                                             emitTerminalError(message, reasonCode == null ? "ERR_NATIVE" : reasonCode,
-                                                    connection.coreId);
+                                                    connection.coreInstanceId);
                                             return true;
                                         }
                                         case "disconnecting":
@@ -1624,7 +1624,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
             if (connection != null && Intrinsics.areEqual(cached.token, connection.sessionId)
                     && cached.time == generation && connection.active && connection.transport != null) {
                 Bundle bundle = new Bundle(cached.extras);
-                if (Intrinsics.areEqual(bundle.getString("coreInstanceId"), connection.coreId)) {
+                if (Intrinsics.areEqual(bundle.getString("coreInstanceId"), connection.coreInstanceId)) {
                     return bundle;
                 }
             }
@@ -1650,7 +1650,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                     // A cold-start idle core counts only while a cold start is pending and
                     // recovery is wanted.
                     if (!matchesColdStartIdle(connection, status) || !coldStartPending || !isRecovering()) {
-                        if (Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreId)
+                        if (Intrinsics.areEqual(status.getString("coreInstanceId"), connection.coreInstanceId)
                                 && tryResumeRecovery(connection)) {
                             connection.coldStartIdle = false;
                             return true;
@@ -1870,7 +1870,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 if (!connection.probing) {
                     IVpnService transport = connection.transport;
                     if (!connection.probeStarted) {
-                        String coreInstanceId = connection.coreId;
+                        String coreInstanceId = connection.coreInstanceId;
                         if (coreInstanceId != null && transport != null) {
                             connection.probeStarted = true;
                             connection.probing = true;
@@ -2036,7 +2036,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
         String message = terminalMessage;
         VpnSession connection = currentConnection;
         emitStatus(VpnBundles.buildState("error", serverName, message, owner,
-                connection != null ? connection.coreId : null, terminalErrorCode, true));
+                connection != null ? connection.coreInstanceId : null, terminalErrorCode, true));
     }
 
     /**

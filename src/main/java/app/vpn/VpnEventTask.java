@@ -38,7 +38,7 @@ public final class VpnEventTask implements Runnable {
                 VpnBridgePlugin plugin = (VpnBridgePlugin) third;
                 // Ignores the death of a binder that is no longer this session's peer or whose
                 // coreId differs, so a newer connection is not torn down.
-                if (session.peer != binder || !Intrinsics.areEqual(binder.coreId, session.coreId)) return;
+                if (session.peer != binder || !Intrinsics.areEqual(binder.coreId, session.coreInstanceId)) return;
                 plugin.disposeConnection(session, "binder-death", false, true);
                 return;
             }

@@ -21,7 +21,7 @@ public final class VpnSession {
    public BinderDeathRecipient deathRecipient;
    public final VpnStateListenerStub receiver;
    public final VpnServiceConnection control;
-   public String coreId;
+   public String coreInstanceId;
    public boolean statusReceived;
    public boolean coldStartIdle;
    public boolean restoreDone;

@@ -52,7 +52,8 @@ import org.json.JSONObject
 class DeerdeerVpnService : VpnService() {
 
     // Identifies this instance of the :core process
-    @JvmField val coreInstanceId: String = UUID.randomUUID().toString()
+    @JvmField
+    val coreInstanceId: String = UUID.randomUUID().toString()
     val ownershipStore by lazy { VpnStateStore(this) }
     val networkCallback = NetworkWatcher(0, this)
     val pendingStart = AtomicReference<PendingStart?>(null)
@@ -68,33 +69,43 @@ class DeerdeerVpnService : VpnService() {
         false
     )
 
-    @JvmField val statusCallbacks = RemoteCallbackList<IVpnStateListener>()
+    @JvmField
+    val statusCallbacks = RemoteCallbackList<IVpnStateListener>()
 
     /**
      * A single thread runs start, stop and revoke work one at a time, in submission order.
      */
-    @JvmField val workExecutor = Executors.newSingleThreadExecutor(LifecycleThreadFactory())
+    @JvmField
+    val workExecutor = Executors.newSingleThreadExecutor(LifecycleThreadFactory())
 
     val controlBinder = VpnServiceBinder(this)
 
     var tunFd: ParcelFileDescriptor? = null
     var xrayRunning: Boolean = false
-    @JvmField var tun2socksThread: Thread? = null
-    @JvmField @Volatile var tunStopping = false
-    @JvmField @Volatile var connected = false
+    @JvmField
+    var tun2socksThread: Thread? = null
+    @JvmField
+    @Volatile var tunStopping = false
+    @JvmField
+    @Volatile var connected = false
     var activeConfigJson: String? = null
 
-    @JvmField @Volatile var connectionState = STATE_DISCONNECTED
-    @JvmField @Volatile var serverName: String? = null
-    @JvmField @Volatile var errorMessage: String? = null
+    @JvmField
+    @Volatile var connectionState = STATE_DISCONNECTED
+    @JvmField
+    @Volatile var serverName: String? = null
+    @JvmField
+    @Volatile var errorMessage: String? = null
 
     var userStopRequested = false
-    @JvmField var coreHandle: ParcelFileDescriptor? = null
+    @JvmField
+    var coreHandle: ParcelFileDescriptor? = null
     var networkCallbackRegistered = false
 
     @Volatile var startRequested = false
     @Volatile var startRecovery = false
-    @JvmField @Volatile var activeStart: VpnCommandOwner? = null
+    @JvmField
+    @Volatile var activeStart: VpnCommandOwner? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -811,7 +822,8 @@ class DeerdeerVpnService : VpnService() {
         private const val STATE_ERROR = "error"
 
         // Set while the native tun2socks loop has been started in this process
-        @JvmField @Volatile var tunnelRunning = false
+        @JvmField
+        @Volatile var tunnelRunning = false
 
         fun parseResponse(base64: String): XrayResponse {
             return try {
