@@ -58,7 +58,7 @@ public final class ColdRecoveryReply implements Function1 {
                 } else if (this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
                     VpnBridgePlugin.reportTerminalError(this.service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");
                 } else if (!(reply instanceof BundleReply)) {
-                    // Every path that stops waiting on this probe clears probeInFlight, so a later
+                    // Every path that stops waiting on this probe clears probing, so a later
                     // probe can be sent.
                     this.connection.probing = false;
                     this.service.handleBindFailure(this.connection, reply, "cold-probe-dead");

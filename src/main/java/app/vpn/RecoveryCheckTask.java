@@ -38,7 +38,7 @@ public final class RecoveryCheckTask implements Runnable {
         VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");
       } else {
         IVpnService transport = session.transport;
-        // With no transport nothing is queried and recoveryArmed stays unchanged.
+        // With no transport nothing is queried and restoreDone stays unchanged.
         if (transport != null) {
           // Armed before the query is issued, which has a 2000 ms timeout.
           session.restoreDone = true;

@@ -518,7 +518,7 @@ public final class VpnBridgePlugin implements FlutterPlugin, MethodChannel.Metho
                 } else if (currentConnection == connection && attached && (!disposing || replace)) {
                     cancelColdRestore();
                     // replace drops the session and binds at once. Otherwise the session is kept
-                    // and a rebind is tried after its retryDelayMs.
+                    // and a rebind is tried after its timeoutMs.
                     if (replace) {
                         releaseConnection(connection, false);
                     } else {
