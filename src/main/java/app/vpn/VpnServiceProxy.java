@@ -62,7 +62,7 @@ public final class VpnServiceProxy implements IVpnService {
       return reply;
     } catch (RemoteException e) {
       reply.recycle();
-      throw VpnServiceProxy.<RuntimeException>rethrow(e);
+      throw DelayedTask.<RuntimeException>sneakyThrow(e);
     } finally {
       data.recycle();
     }
@@ -74,10 +74,5 @@ public final class VpnServiceProxy implements IVpnService {
     } finally {
       reply.recycle();
     }
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }
