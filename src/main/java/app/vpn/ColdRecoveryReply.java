@@ -64,6 +64,9 @@ public final class ColdRecoveryReply implements Function1 {
                     this.service.handleBindFailure(this.connection, reply, "cold-probe-dead");
                 } else {
                     Bundle status = new Bundle((Bundle) ((BundleReply) reply).value);
+                    // Cleared here too, so a status taken as a core event or met by an active
+                    // cached state does not leave probing set.
+                    this.connection.probing = false;
                     if (!this.service.handleCoreEvent(this.connection, status)) {
                         Set activeStates = SetsKt.setOf(new String[]{"connected", "connecting", "reconnecting"});
                         BaseBundle cachedStatus = this.service.getCachedStatus();

@@ -47,8 +47,8 @@ public final class DelayedTask implements Function0 {
             plugin.terminateProbe.invoke(descriptor);
          }
 
-         // Waits at most 2000 ms and never past the attempt's creation time. For example, created
-         // at 5000 and now 1000 gives a deadline of 3000.
+         // Waits at most 2000 ms and never past the attempt's 12 s deadline, which createdUptimeMs
+         // holds. For example, a deadline at 5000 and now 1000 gives a deadline of 3000.
          long deadline = Math.min(attempt.createdUptimeMs, SystemClock.uptimeMillis() + 2000L);
 
          while(!exited && SystemClock.uptimeMillis() < deadline) {

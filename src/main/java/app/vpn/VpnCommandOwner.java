@@ -36,8 +36,8 @@ public final class VpnCommandOwner {
    }
 
    /**
-    * Matches equals. A null parentStartId hashes as 0, just as Intrinsics.areEqual treats two nulls as
-    * equal.
+    * Matches equals. A null parentStartId or cause hashes as 0, just as Intrinsics.areEqual treats
+    * two nulls as equal.
     */
    public int hashCode() {
       int result = this.requestId.hashCode();
@@ -50,7 +50,7 @@ public final class VpnCommandOwner {
       }
 
       result = (result * 31 + parentHash) * 31;
-      return result + this.cause.hashCode();
+      return result + (this.cause == null ? 0 : this.cause.hashCode());
    }
 
    public String toString() {

@@ -59,6 +59,13 @@ public class ControlRulesTest {
     }
 
     @Test
+    public void equalOwnersHashAlikeEvenWithoutACause() {
+        VpnCommandOwner owner = new VpnCommandOwner("req", null, null);
+        assertEquals(owner, new VpnCommandOwner("req", null, null));
+        assertEquals(owner.hashCode(), new VpnCommandOwner("req", null, null).hashCode());
+    }
+
+    @Test
     public void theStoreRoundTripsAndReadsAMissingCorruptOrBlankFileAsNone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         VpnStateStore store = new VpnStateStore(context);
