@@ -3,17 +3,24 @@ package app.vpn;
 import android.app.Activity;
 import android.os.Build;
 
-public final class ConnectRequestHandler implements kotlin.jvm.functions.Function1 {
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+
+public final class ConnectRequestHandler implements Function1 {
   public final VpnBridgePlugin service;
   public final long generation;
-  public final io.flutter.plugin.common.MethodChannel.Result callback;
+  public final MethodChannel.Result callback;
   public final VpnCommandOwner request;
   public final String requestId;
   public final String endpoint;
   public final String profileName;
   public final String parentStartId;
 
-  public ConnectRequestHandler(VpnBridgePlugin service, long generation, io.flutter.plugin.common.MethodChannel.Result callback, VpnCommandOwner request, String requestId, String endpoint, String profileName, String parentStartId) {
+  public ConnectRequestHandler(VpnBridgePlugin service, long generation, MethodChannel.Result callback, VpnCommandOwner request, String requestId, String endpoint, String profileName, String parentStartId) {
     this.service = service;
     this.generation = generation;
     this.callback = callback;
@@ -67,7 +74,7 @@ public final class ConnectRequestHandler implements kotlin.jvm.functions.Functio
           service.ensureCoreBound("connect");
           // The coreInstanceId is read after binding and is null when there is no current
           // connection.
-          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("accepted", Boolean.TRUE), new kotlin.Pair("requestId", requestId), new kotlin.Pair("parentStartId", parentStartId), new kotlin.Pair("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreInstanceId : null)));
+          callback.success(MapsKt.mapOf(new Pair("accepted", Boolean.TRUE), new Pair("requestId", requestId), new Pair("parentStartId", parentStartId), new Pair("coreInstanceId", service.currentConnection != null ? service.currentConnection.coreInstanceId : null)));
         } catch (Exception e) {
           // Any failure from starting or binding is reported as ERR_FGS_REJECTED. The user-intent
           // flag and recovering stay set.
@@ -78,6 +85,6 @@ public final class ConnectRequestHandler implements kotlin.jvm.functions.Functio
     } else {
       callback.error("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
     }
-    return kotlin.Unit.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
 public final class DelayedAction implements Runnable {
@@ -56,7 +57,7 @@ public final class DelayedAction implements Runnable {
             BaseBundle cached = service.getCachedStatus();
             // A null cached status or a missing state does not count as active, so the relaunch
             // proceeds.
-            if (kotlin.collections.CollectionsKt.contains(set, cached != null ? cached.getString("state") : null)) return;
+            if (CollectionsKt.contains(set, cached != null ? cached.getString("state") : null)) return;
           }
           // Past the deadline, a terminal error replaces the relaunch.
           if (service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");

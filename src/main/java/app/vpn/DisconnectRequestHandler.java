@@ -1,15 +1,21 @@
 package app.vpn;
 
-import kotlin.collections.SetsKt;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class DisconnectRequestHandler implements kotlin.jvm.functions.Function1 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+
+public final class DisconnectRequestHandler implements Function1 {
   public final VpnBridgePlugin service;
   public final long generation;
-  public final io.flutter.plugin.common.MethodChannel.Result callback;
+  public final MethodChannel.Result callback;
   public final VpnCommandOwner request;
   public final String requestId;
 
-  public DisconnectRequestHandler(VpnBridgePlugin service, long generation, io.flutter.plugin.common.MethodChannel.Result callback, VpnCommandOwner request, String requestId) {
+  public DisconnectRequestHandler(VpnBridgePlugin service, long generation, MethodChannel.Result callback, VpnCommandOwner request, String requestId) {
     this.service = service;
     this.generation = generation;
     this.callback = callback;
@@ -50,7 +56,7 @@ public final class DisconnectRequestHandler implements kotlin.jvm.functions.Func
             service.terminalRequest = null;
             service.clearTerminalErrorFile();
           }
-          callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("stopped", Boolean.TRUE), new kotlin.Pair("requestId", request.requestId), new kotlin.Pair("parentStartId", request.parentStartId)));
+          callback.success(MapsKt.mapOf(new Pair("stopped", Boolean.TRUE), new Pair("requestId", request.requestId), new Pair("parentStartId", request.parentStartId)));
           // The disconnected event fires only when no terminal message remains. A non-manual stop
           // with an error still answers stopped but emits nothing here.
           if (service.terminalMessage == null) service.emitStatus(VpnBundles.buildStateWithDefaults("disconnected", null, null, request, null, null, 96));
@@ -59,6 +65,6 @@ public final class DisconnectRequestHandler implements kotlin.jvm.functions.Func
     } else {
       callback.error("VPN_REQUEST_SUPERSEDED", "VPN request was superseded", null);
     }
-    return kotlin.Unit.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

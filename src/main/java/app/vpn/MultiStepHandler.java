@@ -3,9 +3,12 @@ package app.vpn;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import remote.ServicePeer;
 
-public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
+public final class MultiStepHandler implements Function1 {
   public final int kind;
   public final long generation;
   public final VpnBridgePlugin service;
@@ -31,7 +34,7 @@ public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
    * In this form the reply is a bootstrap status for the session, and the peer must also still
    * match.
    */
-  public MultiStepHandler(long generation, VpnBridgePlugin service, VpnSession session, IBinder binder, remote.ServicePeer answerCall, String tag) {
+  public MultiStepHandler(long generation, VpnBridgePlugin service, VpnSession session, IBinder binder, ServicePeer answerCall, String tag) {
     this.kind = 1;
     this.generation = generation;
     this.service = service;
@@ -78,11 +81,11 @@ public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
             if (terminal != null) service.emitStatus(terminal);
           }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
       default:
         VpnSession session = (VpnSession) subject;
         IBinder binder = (IBinder) extra;
-        remote.ServicePeer peer = (remote.ServicePeer) connection;
+        ServicePeer peer = (ServicePeer) connection;
         VpnReply reply1 = (VpnReply) reply;
         Intrinsics.checkNotNullParameter(reply1, "reply");
         // Unlike the cleanup form, this path does not require the plugin to be attached.
@@ -101,7 +104,7 @@ public final class MultiStepHandler implements kotlin.jvm.functions.Function1 {
             }
           }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
   }
 }

@@ -4,18 +4,24 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
+public final class ProxyReplyHandler implements Function1 {
   public final int kind;
   public final VpnBridgePlugin service;
   public final long generation;
   public final VpnSession session;
   public final IBinder binder;
   public final String tag;
-  public final io.flutter.plugin.common.MethodChannel.Result callback;
+  public final MethodChannel.Result callback;
 
-  public ProxyReplyHandler(VpnBridgePlugin service, long generation, VpnSession session, IBinder binder, String tag, io.flutter.plugin.common.MethodChannel.Result callback, int kind) {
+  public ProxyReplyHandler(VpnBridgePlugin service, long generation, VpnSession session, IBinder binder, String tag, MethodChannel.Result callback, int kind) {
     this.kind = kind;
     this.service = service;
     this.generation = generation;
@@ -39,12 +45,12 @@ public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
           // Generation, current connection, binder and core id must all still match. A stale or
           // short reply answers null rather than an error.
           if (generation == service.generation && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag) && stats != null && stats.length >= 2) {
-            callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("txBytes", stats[0]), new kotlin.Pair("rxBytes", stats[1])));
+            callback.success(MapsKt.mapOf(new Pair("txBytes", stats[0]), new Pair("rxBytes", stats[1])));
           } else {
             callback.success(null);
           }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
       default:
         Intrinsics.checkNotNullParameter(reply, "reply");
         if (service.attached) {
@@ -59,7 +65,7 @@ public final class ProxyReplyHandler implements kotlin.jvm.functions.Function1 {
           // The caller always gets the current status map, even for stale or failed replies.
           callback.success(service.buildStatusMap(service.buildStatus()));
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
   }
 }

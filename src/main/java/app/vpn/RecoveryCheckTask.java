@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import kotlin.jvm.internal.Intrinsics;
+import remote.ServicePeer;
 
 public final class RecoveryCheckTask implements Runnable {
   public final VpnBridgePlugin service;
@@ -13,9 +14,9 @@ public final class RecoveryCheckTask implements Runnable {
   public final IBinder binder;
   public final String tag;
   public final VpnCommandOwner request;
-  public final remote.ServicePeer connection;
+  public final ServicePeer connection;
 
-  public RecoveryCheckTask(long generation, long token, remote.ServicePeer connection, IBinder binder, VpnSession session, VpnBridgePlugin service, VpnCommandOwner request, String tag) {
+  public RecoveryCheckTask(long generation, long token, ServicePeer connection, IBinder binder, VpnSession session, VpnBridgePlugin service, VpnCommandOwner request, String tag) {
     this.service = service;
     this.generation = generation;
     this.token = token;

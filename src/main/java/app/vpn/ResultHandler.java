@@ -1,8 +1,10 @@
 package app.vpn;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ResultHandler implements kotlin.jvm.functions.Function1 {
+public final class ResultHandler implements Function1 {
   public final int kind;
   public final Object target;
 
@@ -22,7 +24,7 @@ public final class ResultHandler implements kotlin.jvm.functions.Function1 {
         Intrinsics.checkNotNullParameter(reply, "reply");
         // Non-bundle replies leave coreReady unchanged.
         if (VpnBridgePlugin.fence == attempt && reply instanceof BundleReply) attempt.coreReady = (Boolean) ((BundleReply) reply).value;
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
   }
 }

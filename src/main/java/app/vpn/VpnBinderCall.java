@@ -2,8 +2,10 @@ package app.vpn;
 
 import com.ralrelix.deernet_app.DeerdeerVpnService;
 
+import kotlin.jvm.functions.Function0;
+
 /** Deferred binder query, or control store construction for the service. */
-public final class VpnBinderCall implements kotlin.jvm.functions.Function0 {
+public final class VpnBinderCall implements Function0 {
   public final int kind;
   public final Object target;
 
