@@ -34,11 +34,11 @@ public final class VpnEventTask implements Runnable {
             }
             case 1: {
                 VpnSession session = (VpnSession) first;
-                ServicePeer binder = (ServicePeer) second;
+                ServicePeer peer = (ServicePeer) second;
                 VpnBridgePlugin plugin = (VpnBridgePlugin) third;
                 // Ignores the death of a binder that is no longer this session's peer or whose
                 // coreId differs, so a newer connection is not torn down.
-                if (session.peer != binder || !Intrinsics.areEqual(binder.coreId, session.coreInstanceId)) return;
+                if (session.peer != peer || !Intrinsics.areEqual(peer.coreId, session.coreInstanceId)) return;
                 plugin.disposeConnection(session, "binder-death", false, true);
                 return;
             }

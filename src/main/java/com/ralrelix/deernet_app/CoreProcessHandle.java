@@ -11,10 +11,10 @@ public final class CoreProcessHandle {
 
   // Lazily evaluated gate checked before every native call: true only when the JNI library that
   // holds the native methods loads.
-  public static final Lazy<Boolean> featureFlag;
+  public static final Lazy<Boolean> libraryLoaded;
 
   static {
-    featureFlag = LazyKt.lazy(() -> {
+    libraryLoaded = LazyKt.lazy(() -> {
       try {
         System.loadLibrary("hev-socks5-tunnel-jni");
         return true;
@@ -30,7 +30,7 @@ public final class CoreProcessHandle {
    */
   public final boolean isProcessExited(ParcelFileDescriptor handle) {
     Intrinsics.checkNotNullParameter(handle, "handle");
-    return (Boolean) featureFlag.getValue() && nativeHasExited(handle.getFd());
+    return libraryLoaded.getValue() && nativeHasExited(handle.getFd());
   }
 
   /**
@@ -38,7 +38,7 @@ public final class CoreProcessHandle {
    * non-negative one is adopted, so the returned object owns it.
    */
   public final ParcelFileDescriptor openHandle() {
-    if (!(Boolean) featureFlag.getValue()) {
+    if (!libraryLoaded.getValue()) {
       return null;
     }
     int fd = nativeOpen();
@@ -50,7 +50,7 @@ public final class CoreProcessHandle {
    */
   public final boolean terminateProcess(ParcelFileDescriptor handle) {
     Intrinsics.checkNotNullParameter(handle, "handle");
-    return (Boolean) featureFlag.getValue() && nativeTerminate(handle.getFd());
+    return libraryLoaded.getValue() && nativeTerminate(handle.getFd());
   }
 
   private native int nativeOpen();
