@@ -4,26 +4,26 @@ import com.ralrelix.deernet_app.DeerdeerVpnService;
 
 public final class ServiceActionTask implements Runnable {
     public final DeerdeerVpnService service;
-    public final String errorCode;
-    public final String message;
-    public final int generation;
+    public final String configJson;
+    public final String serverName;
+    public final int startId;
     public final VpnCommandOwner owner;
 
     /**
-     * Constructor argument order differs from field order; generation is the first value passed to
+     * Constructor argument order differs from field order; startId is the first value passed to
      * startTunnel.
      */
-    public ServiceActionTask(int generation, DeerdeerVpnService service, VpnCommandOwner owner, String errorCode, String message) {
+    public ServiceActionTask(int startId, DeerdeerVpnService service, VpnCommandOwner owner, String configJson, String serverName) {
         this.service = service;
-        this.errorCode = errorCode;
-        this.message = message;
-        this.generation = generation;
+        this.configJson = configJson;
+        this.serverName = serverName;
+        this.startId = startId;
         this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Runs startTunnel on whichever executor this task is posted to.
-        service.startTunnel(generation, owner, errorCode, message);
+        service.startTunnel(startId, owner, configJson, serverName);
     }
 }
