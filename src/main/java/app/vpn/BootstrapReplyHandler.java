@@ -15,14 +15,14 @@ public final class BootstrapReplyHandler implements Function1 {
     public final VpnBridgePlugin service;
     public final VpnSession connection;
     public final IBinder binder;
-    public final long startTime;
+    public final long generation;
 
     @Override
     public final Object invoke(Object obj) {
         VpnReply reply = (VpnReply) obj;
         StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "replay");
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.startTime == this.service.generation) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.generation == this.service.generation) {
             this.connection.replyPending = false;
             if (!(reply instanceof BundleReply)) {
                 this.service.handleBindFailure(this.connection, reply, "bootstrap-rpc-dead");
@@ -38,10 +38,10 @@ public final class BootstrapReplyHandler implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public BootstrapReplyHandler(VpnBridgePlugin service, VpnSession connection, IBinder binder, long startTime) {
+    public BootstrapReplyHandler(VpnBridgePlugin service, VpnSession connection, IBinder binder, long generation) {
         this.service = service;
         this.connection = connection;
         this.binder = binder;
-        this.startTime = startTime;
+        this.generation = generation;
     }
 }

@@ -15,7 +15,7 @@ public final class ConnectionCleanupTask implements Runnable {
     public final String token;
     public final CoreStartWait state;
     public final VpnCommandOwner request;
-    public final long startTime;
+    public final long generation;
 
     @Override
     public final void run() {
@@ -24,19 +24,19 @@ public final class ConnectionCleanupTask implements Runnable {
         // be armed.
         this.connection.pendingTask = null;
         this.connection.awaitingStart = false;
-        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.connection.coreStartWait == this.state && this.service.isRequestCurrent(this.request, this.startTime)) {
+        if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.connection.coreStartWait == this.state && this.service.isRequestCurrent(this.request, this.generation)) {
             this.service.verifyCoreAlive(this.connection);
         }
 
     }
 
-    public ConnectionCleanupTask(VpnSession connection, VpnBridgePlugin service, IBinder binder, String token, CoreStartWait state, VpnCommandOwner request, long startTime) {
+    public ConnectionCleanupTask(VpnSession connection, VpnBridgePlugin service, IBinder binder, String token, CoreStartWait state, VpnCommandOwner request, long generation) {
         this.connection = connection;
         this.service = service;
         this.binder = binder;
         this.token = token;
         this.state = state;
         this.request = request;
-        this.startTime = startTime;
+        this.generation = generation;
     }
 }

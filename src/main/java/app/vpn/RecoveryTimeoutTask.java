@@ -11,13 +11,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class RecoveryTimeoutTask implements Runnable {
     public final VpnBridgePlugin service;
-    public final long startTime;
+    public final long generation;
 
     @Override
     public final void run() {
         // The timer slot is cleared even when nothing else happens.
         this.service.recoveryTimer = null;
-        if (this.service.attached && this.startTime == this.service.generation && this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
+        if (this.service.attached && this.generation == this.service.generation && this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
             BaseBundle cachedStatus = this.service.getCachedStatus();
             String state = cachedStatus != null ? cachedStatus.getString("state") : null;
 
@@ -32,8 +32,8 @@ public final class RecoveryTimeoutTask implements Runnable {
 
     }
 
-    public RecoveryTimeoutTask(VpnBridgePlugin service, long startTime) {
+    public RecoveryTimeoutTask(VpnBridgePlugin service, long generation) {
         this.service = service;
-        this.startTime = startTime;
+        this.generation = generation;
     }
 }
