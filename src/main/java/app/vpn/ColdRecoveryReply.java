@@ -21,18 +21,18 @@ public final class ColdRecoveryReply implements Function1 {
     public final IBinder binder;
     public final ServicePeer binderHandle;
     public final String sourceToken;
-    public final long startId;
-    public final long startTime;
+    public final long generation;
+    public final long authorizationEpoch;
     public final VpnCommandOwner startRequest;
 
-    public ColdRecoveryReply(long startId, long startTime, ServicePeer binderHandle, IBinder binder, VpnSession connection, VpnBridgePlugin service, VpnCommandOwner startRequest, String sourceToken) {
+    public ColdRecoveryReply(long generation, long authorizationEpoch, ServicePeer binderHandle, IBinder binder, VpnSession connection, VpnBridgePlugin service, VpnCommandOwner startRequest, String sourceToken) {
         this.service = service;
         this.connection = connection;
         this.binder = binder;
         this.binderHandle = binderHandle;
         this.sourceToken = sourceToken;
-        this.startId = startId;
-        this.startTime = startTime;
+        this.generation = generation;
+        this.authorizationEpoch = authorizationEpoch;
         this.startRequest = startRequest;
     }
 
@@ -52,7 +52,7 @@ public final class ColdRecoveryReply implements Function1 {
             this.connection.restoreDone = false;
             // A changed generation or authorization epoch, or an inactive connection, means the
             // start this probe served is gone, so the connection is dropped.
-            if (this.startId == this.service.generation && this.startTime == this.service.authorizationEpoch && this.connection.active) {
+            if (this.generation == this.service.generation && this.authorizationEpoch == this.service.authorizationEpoch && this.connection.active) {
                 if (!this.service.canColdRestore(this.startRequest)) {
                     this.service.releaseConnection(this.connection, false);
                 } else if (this.service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {

@@ -9,22 +9,22 @@ import remote.ServicePeer;
 public final class RecoveryCheckTask implements Runnable {
   public final VpnBridgePlugin service;
   public final long generation;
-  public final long token;
+  public final long authorizationEpoch;
   public final VpnSession session;
   public final IBinder binder;
   public final String tag;
   public final VpnCommandOwner request;
-  public final ServicePeer connection;
+  public final ServicePeer peer;
 
-  public RecoveryCheckTask(long generation, long token, ServicePeer connection, IBinder binder, VpnSession session, VpnBridgePlugin service, VpnCommandOwner request, String tag) {
+  public RecoveryCheckTask(long generation, long authorizationEpoch, ServicePeer peer, IBinder binder, VpnSession session, VpnBridgePlugin service, VpnCommandOwner request, String tag) {
     this.service = service;
     this.generation = generation;
-    this.token = token;
+    this.authorizationEpoch = authorizationEpoch;
     this.session = session;
     this.binder = binder;
     this.tag = tag;
     this.request = request;
-    this.connection = connection;
+    this.peer = peer;
   }
 
   @Override public final void run() {
@@ -33,7 +33,7 @@ public final class RecoveryCheckTask implements Runnable {
     // Generation, authorization epoch, connection, binder and core id must all still match, and
     // the session must be recoverable, active and cold-restorable. Otherwise the task ends
     // silently.
-    if (generation == service.generation && token == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag) && session.coldStartIdle && session.active && service.canColdRestore(request)) {
+    if (generation == service.generation && authorizationEpoch == service.authorizationEpoch && service.currentConnection == session && session.binder == binder && Intrinsics.areEqual(session.coreInstanceId, tag) && session.coldStartIdle && session.active && service.canColdRestore(request)) {
       // The deadline uses uptime. Once it has passed, a terminal error replaces the status query.
       if (service.recoveryBackoff.isPastDeadline(SystemClock.uptimeMillis())) {
         VpnBridgePlugin.reportTerminalError(service, "VPN service did not report a state before the recovery deadline", "ERR_RECOVERY_TIMEOUT");
@@ -43,7 +43,7 @@ public final class RecoveryCheckTask implements Runnable {
         if (transport != null) {
           // Armed before the query is issued, which has a 2000 ms timeout.
           session.restoreDone = true;
-          VpnExecutor.dispatch(service.statusRpc, 2000L, new VpnBinderCall(1, transport), new ColdRecoveryReply(generation, token, connection, binder, session, service, request, tag), null, null, 24);
+          VpnExecutor.dispatch(service.statusRpc, 2000L, new VpnBinderCall(1, transport), new ColdRecoveryReply(generation, authorizationEpoch, peer, binder, session, service, request, tag), null, null, 24);
         }
       }
     }
