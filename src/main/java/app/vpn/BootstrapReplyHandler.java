@@ -20,7 +20,6 @@ public final class BootstrapReplyHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         VpnReply reply = (VpnReply) obj;
-        StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "replay");
         if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.generation == this.service.generation) {
             this.connection.replyPending = false;

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
@@ -15,13 +13,11 @@ public final class CallbackSelector implements Function1 {
         Object result;
         switch (this.kind) {
             case 0: {
-                ThreadPoolExecutor executor = VpnExecutor.rpcExecutor;
                 result = Unit.INSTANCE;
                 break;
             }
             default: {
                 VpnReply reply = (VpnReply) obj;
-                StartAttempt attempt = VpnBridgePlugin.fence;
 
                 Intrinsics.checkNotNullParameter(reply, "it");
                 result = Unit.INSTANCE;

@@ -44,7 +44,6 @@ public final class ColdRecoveryReply implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         VpnReply reply = (VpnReply) obj;
-        StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "reply");
         if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && this.connection.peer == this.binderHandle && Intrinsics.areEqual(this.connection.coreInstanceId, this.sourceToken)) {
             // Cleared before the generation check, so a reply that arrives after the start has

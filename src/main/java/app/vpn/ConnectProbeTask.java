@@ -96,7 +96,6 @@ public final class ConnectProbeTask implements Runnable {
          String host = (String)this.target;
          int port = this.port;
          MethodChannel.Result resultSink = (MethodChannel.Result)this.callback;
-         StartAttempt currentAttempt = VpnBridgePlugin.fence;
          int latencyMs;
          Socket socket = null;
 

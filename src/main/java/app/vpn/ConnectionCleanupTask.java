@@ -19,7 +19,6 @@ public final class ConnectionCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        StartAttempt attempt = VpnBridgePlugin.fence;
         // The task slot is cleared first, even when the check below is skipped, so a new task can
         // be armed.
         this.connection.pendingTask = null;

@@ -27,7 +27,6 @@ public final class DeferredTask implements Function0 {
             default: {
                 StartAttempt attempt = (StartAttempt) this.first;
                 VpnBridgePlugin service = (VpnBridgePlugin) this.second;
-                StartAttempt current = VpnBridgePlugin.fence;
                 attempt.closing = false;
                 // Cancellation work is posted only while this attempt is still current and
                 // unfinished. For a finished attempt, the descriptor is closed and nulled so it is

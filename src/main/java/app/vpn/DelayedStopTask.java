@@ -17,7 +17,6 @@ public final class DelayedStopTask implements Runnable {
 
     @Override
     public final void run() {
-        StartAttempt attempt = VpnBridgePlugin.fence;
         // The task slot is cleared first so another task can be armed whatever the outcome.
         this.connection.pendingTask = null;
         this.connection.awaitingStart = false;

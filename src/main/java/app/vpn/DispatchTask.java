@@ -13,7 +13,6 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                StartAttempt attempt = VpnBridgePlugin.fence;
                 MethodChannel.Result cb = (MethodChannel.Result) payload;
                 cb.success(flags);
                 return;

@@ -21,7 +21,6 @@ public final class PendingStartReplyHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         VpnReply reply = (VpnReply) obj;
-        StartAttempt attempt = VpnBridgePlugin.fence;
         Intrinsics.checkNotNullParameter(reply, "reply");
         if (this.service.currentConnection == this.connection && this.connection.binder == this.binder && Intrinsics.areEqual(this.connection.coreInstanceId, this.token) && this.service.pendingStart == this.handle && this.service.isRequestCurrent(this.handle.owner, this.handle.epoch)) {
             if (!(reply instanceof BundleReply)) {

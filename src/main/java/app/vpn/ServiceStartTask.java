@@ -26,13 +26,11 @@ public final class ServiceStartTask implements Function0 {
     }
 
     private Unit unregisterReceiver() {
-        StartAttempt attempt = VpnBridgePlugin.fence;
         this.holder.unregisterListener(this.connection.receiver);
         return Unit.INSTANCE;
     }
 
     private Object startAndGet() {
-        StartAttempt attempt = VpnBridgePlugin.fence;
         // The listener is registered before stop, so events raised by stop reach it.
         this.holder.registerListener(this.connection.receiver);
         this.holder.stop();

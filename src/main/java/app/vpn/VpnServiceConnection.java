@@ -14,7 +14,6 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override
     public final void onNullBinding(ComponentName name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        StartAttempt attempt = VpnBridgePlugin.fence;
         // Callbacks for a superseded connection are ignored.
         if (this.service.isCurrentConnection(this.connection)) {
             this.service.releaseConnection(this.connection, false);
@@ -42,7 +41,6 @@ public final class VpnServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(binder, "binder");
-        StartAttempt attempt = VpnBridgePlugin.fence;
         if (this.service.isCurrentConnection(this.connection)) {
             // Recovery and queued tasks are cancelled before the new binder is stored, so nothing
             // aimed at an earlier bind runs against it.
@@ -105,7 +103,6 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override
     public final void onBindingDied(ComponentName name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        StartAttempt attempt = VpnBridgePlugin.fence;
         // This differs from onServiceDisconnected only in the third flag and the reason string.
         this.service.disposeConnection(this.connection, "binding-died", true, false);
     }
@@ -113,7 +110,6 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        StartAttempt attempt = VpnBridgePlugin.fence;
         this.service.disposeConnection(this.connection, "service-disconnected", false, false);
     }
 
